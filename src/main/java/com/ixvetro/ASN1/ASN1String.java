@@ -201,7 +201,7 @@ public class ASN1String implements ASN1TaggedObject {
          // must carry the outer tag or parsing fails.
          ASN1ConstructedInputStream szin = new ASN1ConstructedInputStream(in,hdr);
          while(szin.hasMoreData()) {
-            int chunkTag = inputChunk(in,chunk);
+            int chunkTag = inputChunk(szin,chunk);
             if(chunkTag!=tag) 
        	       throw new ASN1FormatException("Got tag "+chunkTag+" instead of "+tag+".");
          }

@@ -106,7 +106,7 @@ public class Attribute implements ASN1Object  {
     // read.
     do {
       values.addElement(ASN1Utils.inputASN1Object(vin));
-    } while (sin.hasMoreData());    
+    } while (vin.hasMoreData());    
     vin.terminate();
     sin.terminate();
     reset();

@@ -145,6 +145,8 @@ public final class HMAC extends MessageDigest
 	    opad[i] ^= kb[i];
 	}
 
+	iHash.init();
+	oHash.init();
 	iHash.update(ipad);
 	iHash.computeCurrent();
 	oHash.update(opad);

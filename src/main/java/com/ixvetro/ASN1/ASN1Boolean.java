@@ -1,0 +1,59 @@
+package com.ixvetro.ASN1;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * ASN1 BOOLEAN, written as 0xFF for true and 0x00 for false; any non-zero content reads true.
+ */
+public class ASN1Boolean implements ASN1TaggedObject {
+
+    private static final ASN1Header header = new ASN1Header(1, 0, 0, 1);
+    private boolean value;
+
+    public ASN1Boolean(boolean value) {
+        this.value = value;
+    }
+
+    /**
+     * Reads a BOOLEAN.
+     */
+    public ASN1Boolean(InputStream in) throws IOException {
+        input(in);
+    }
+
+    public ASN1Header getHeader() {
+        return header;
+    }
+
+    public String toString() {
+        return "BOOLEAN " + value;
+    }
+
+    public void input(InputStream in) throws IOException {
+        value = inputValue(in);
+    }
+
+    /**
+     * Reads a BOOLEAN and returns its value.
+     */
+    public static boolean inputValue(InputStream in) throws IOException {
+        ASN1Header h = new ASN1Header(in);
+        h.checkTagClass(0);
+        h.checkTag(1);
+        h.checkEncodingMethod(0);
+        if (h.getBodyLength() != 1)
+            throw new ASN1FormatException("BOOLEAN of length " + h.getBodyLength() + ".");
+        return h.readBody(in)[0] != 0;
+    }
+
+    public void output(OutputStream out) throws IOException {
+        header.output(out);
+        out.write(value ? 0xFF : 0x00);
+    }
+
+    public int length() {
+        return header.totalLength();
+    }
+}
