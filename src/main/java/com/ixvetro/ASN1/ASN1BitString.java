@@ -52,6 +52,9 @@ public class ASN1BitString implements ASN1TaggedObject {
         header = new ASN1Header(3, 0, 0, value.length + 1);
     }
 
+    /**
+     * Primitive header of tag 3.
+     */
     public ASN1Header getHeader() {
         return header;
     }
@@ -63,10 +66,16 @@ public class ASN1BitString implements ASN1TaggedObject {
         return value;
     }
 
+    /**
+     * Sets bit i.
+     */
     public void setBit(int i) {
         value[i / 8] |= 0x80 >>> (i % 8);
     }
 
+    /**
+     * True if bit i is set.
+     */
     public boolean testBit(int i) {
         return (value[i / 8] & (0x80 >>> (i % 8))) != 0;
     }
@@ -91,6 +100,9 @@ public class ASN1BitString implements ASN1TaggedObject {
             + (unusedBits == 0 ? "" : " (" + unusedBits + " unused bits)");
     }
 
+    /**
+     * Reads a BIT STRING.
+     */
     public void input(InputStream in) throws IOException {
         byte[] body = inputBody(in);
         byte[] v = new byte[body.length - 1];
@@ -123,12 +135,18 @@ public class ASN1BitString implements ASN1TaggedObject {
         return body;
     }
 
+    /**
+     * Writes the header, the unused-bits count and the bytes.
+     */
     public void output(OutputStream out) throws IOException {
         header.output(out);
         out.write(unusedBits);
         out.write(value);
     }
 
+    /**
+     * Length of the whole encoding.
+     */
     public int length() {
         return header.totalLength();
     }

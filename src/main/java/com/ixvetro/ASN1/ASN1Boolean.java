@@ -12,6 +12,9 @@ public class ASN1Boolean implements ASN1TaggedObject {
     private static final ASN1Header header = new ASN1Header(1, 0, 0, 1);
     private boolean value;
 
+    /**
+     * A BOOLEAN of the given value.
+     */
     public ASN1Boolean(boolean value) {
         this.value = value;
     }
@@ -23,6 +26,9 @@ public class ASN1Boolean implements ASN1TaggedObject {
         input(in);
     }
 
+    /**
+     * Primitive header of tag 1, length 1.
+     */
     public ASN1Header getHeader() {
         return header;
     }
@@ -31,6 +37,9 @@ public class ASN1Boolean implements ASN1TaggedObject {
         return "BOOLEAN " + value;
     }
 
+    /**
+     * Reads a BOOLEAN.
+     */
     public void input(InputStream in) throws IOException {
         value = inputValue(in);
     }
@@ -48,11 +57,17 @@ public class ASN1Boolean implements ASN1TaggedObject {
         return h.readBody(in)[0] != 0;
     }
 
+    /**
+     * Writes the header and 0xFF or 0x00.
+     */
     public void output(OutputStream out) throws IOException {
         header.output(out);
         out.write(value ? 0xFF : 0x00);
     }
 
+    /**
+     * Length of the whole encoding (3).
+     */
     public int length() {
         return header.totalLength();
     }

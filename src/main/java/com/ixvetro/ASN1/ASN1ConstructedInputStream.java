@@ -88,9 +88,12 @@ public class ASN1ConstructedInputStream extends InputStream {
             if (b < 0)
                 return -1;
             if (end == buf.length) {
-                System.arraycopy(buf, pos, buf, 0, end - pos);
+                // Compacts, growing only for long identifiers (high tag numbers).
+                byte[] nb = new byte[Math.max(buf.length, 2 * (end - pos))];
+                System.arraycopy(buf, pos, nb, 0, end - pos);
                 end -= pos;
                 pos = 0;
+                buf = nb;
             }
             buf[end++] = (byte) b;
         }
@@ -114,12 +117,18 @@ public class ASN1ConstructedInputStream extends InputStream {
         return in.read();
     }
 
+    /**
+     * Next content byte, or -1 at the end of a definite length.
+     */
     public int read() throws IOException {
         if (pos < end)
             return buf[pos++] & 0xFF;
         return takeByte();
     }
 
+    /**
+     * Reads up to len content bytes, never past the end of a definite length.
+     */
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0)
             return 0;

@@ -60,10 +60,16 @@ public class ASN1Date implements ASN1TaggedObject {
         header = new ASN1Header(tag, 0, 0, text.length());
     }
 
+    /**
+     * Primitive header of tag 23 (UTCTime) or 24 (GeneralizedTime).
+     */
     public ASN1Header getHeader() {
         return header;
     }
 
+    /**
+     * The date, to the second.
+     */
     public Date getValue() {
         return value;
     }
@@ -72,6 +78,9 @@ public class ASN1Date implements ASN1TaggedObject {
         return (header.getTag() == UTCTIME ? "UTCTime " : "GeneralizedTime ") + text;
     }
 
+    /**
+     * Reads a UTCTime or GeneralizedTime.
+     */
     public void input(InputStream in) throws IOException {
         ASN1Header h = readHeader(in);
         text = new String(h.readBody(in), "ISO-8859-1");
@@ -127,12 +136,18 @@ public class ASN1Date implements ASN1TaggedObject {
         return s;
     }
 
+    /**
+     * Writes the header and the time text.
+     */
     public void output(OutputStream out) throws IOException {
         header.output(out);
         for (int i = 0; i < text.length(); i++)
             out.write(text.charAt(i));
     }
 
+    /**
+     * Length of the whole encoding.
+     */
     public int length() {
         return header.totalLength();
     }

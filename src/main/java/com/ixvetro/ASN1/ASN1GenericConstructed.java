@@ -48,6 +48,9 @@ public class ASN1GenericConstructed implements ASN1TaggedObject {
         header = new ASN1Header(tag, tagClass, 1, len);
     }
 
+    /**
+     * Header: tag, tag class, constructed, total length of the elements.
+     */
     public ASN1Header getHeader() {
         return header;
     }
@@ -59,14 +62,23 @@ public class ASN1GenericConstructed implements ASN1TaggedObject {
         return header.getTag();
     }
 
+    /**
+     * The inner objects in order.
+     */
     public Vector elements() {
         return elements;
     }
 
+    /**
+     * Number of inner objects.
+     */
     public int size() {
         return elements.size();
     }
 
+    /**
+     * Inner object at index.
+     */
     public ASN1Object elementAt(int index) {
         return (ASN1Object) elements.elementAt(index);
     }
@@ -86,12 +98,18 @@ public class ASN1GenericConstructed implements ASN1TaggedObject {
         initialize(h.getTag(), h.getTagClass());
     }
 
+    /**
+     * Writes the header, then each element.
+     */
     public void output(OutputStream out) throws IOException {
         header.output(out);
         for (int i = 0, n = elements.size(); i < n; i++)
             ((ASN1Object) elements.elementAt(i)).output(out);
     }
 
+    /**
+     * Length of the whole encoding.
+     */
     public int length() {
         return header.totalLength();
     }

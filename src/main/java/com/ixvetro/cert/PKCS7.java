@@ -380,7 +380,7 @@ public class PKCS7 implements ASN1Object { // {{{
 
 			i = 0;
 			ASN1Sequence signerInfo =
-				(ASN1Sequence)digidencidset.elementAt(i++);
+				(ASN1Sequence)digidencidset.elementAt(i);
 
 			//   SignerInfo:
 			//       version == 1

@@ -12,7 +12,7 @@ public final class PKIX {
     private PKIX() {}
 
     /** id-ce, 2.5.29. */
-    public static final ASN1ObjectID id_ce = new ASN1ObjectID("2.5.29");
+    private static final ASN1ObjectID id_ce = new ASN1ObjectID("2.5.29");
     /** 2.5.29.14 */
     public static final ASN1ObjectID id_ce_subjectKeyIdentifier = new ASN1ObjectID(id_ce, 14);
     /** 2.5.29.15 */
@@ -53,7 +53,7 @@ public final class PKIX {
     public static final ASN1ObjectID anyPolicy = new ASN1ObjectID(id_ce_certificatePolicies, 0);
 
     /** id-pkix, 1.3.6.1.5.5.7. */
-    public static final ASN1ObjectID id_pkix = new ASN1ObjectID("1.3.6.1.5.5.7");
+    private static final ASN1ObjectID id_pkix = new ASN1ObjectID("1.3.6.1.5.5.7");
     /** CPS pointer qualifier, 1.3.6.1.5.5.7.2.1 */
     public static final ASN1ObjectID id_qt_cps = new ASN1ObjectID(id_pkix, new int[] {2, 1});
     /** User notice qualifier, 1.3.6.1.5.5.7.2.2 */
@@ -62,7 +62,7 @@ public final class PKIX {
     public static final ASN1ObjectID id_pe_authorityInfoAccess = new ASN1ObjectID(id_pkix, new int[] {1, 1});
 
     /** id-at, 2.5.4. */
-    public static final ASN1ObjectID id_at = new ASN1ObjectID("2.5.4");
+    private static final ASN1ObjectID id_at = new ASN1ObjectID("2.5.4");
     /** CN, 2.5.4.3 */
     public static final ASN1ObjectID id_at_commonName = new ASN1ObjectID(id_at, 3);
     /** C, 2.5.4.6 */

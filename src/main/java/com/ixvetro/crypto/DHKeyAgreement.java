@@ -33,16 +33,24 @@ public class DHKeyAgreement extends KeyAgreement {
      * current ones) or with DHParams.
      */
     public void setAlgID(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
+        params = paramsOf(algID, params);
+    }
+
+    /**
+     * The parameters of a DH identifier: DHParams (or their encoding) are taken, absent or
+     * NULL parameters give the current ones.
+     */
+    static DHParams paramsOf(AlgorithmIdentifier algID, DHParams current)
+        throws AlgorithmIdentifierException {
         if (!AlgID.dh.getOID().equals(algID.getOID()))
             throw new AlgorithmIdentifierException("Not a Diffie-Hellman algorithm identifier");
         ASN1Object obj = algID.getParameters();
         if (obj == null || obj instanceof ASN1Null)
-            return;
+            return current;
         try {
             if (obj instanceof DHParams)
-                params = (DHParams) obj;
-            else
-                params = new DHParams(Utils.toStream((ASN1Sequence) obj));
+                return (DHParams) obj;
+            return new DHParams(Utils.toStream((ASN1Sequence) obj));
         } catch (IOException e) {
             throw new AlgorithmIdentifierException("Invalid DH parameters.");
         } catch (ClassCastException e) {
@@ -50,6 +58,7 @@ public class DHKeyAgreement extends KeyAgreement {
         }
     }
 
+    /** Returns the DH identifier with the current parameters (null if none). */
     public AlgorithmIdentifier getAlgID() {
         return new AlgorithmIdentifier(AlgID.dh.getOID(), params);
     }
@@ -74,6 +83,7 @@ public class DHKeyAgreement extends KeyAgreement {
         this.pubKey = (DHPublicKey) pubKey;
     }
 
+    /** Returns the other side's public key, or null. */
     public PublicKey getPublicKey() {
         return pubKey;
     }
@@ -108,6 +118,7 @@ public class DHKeyAgreement extends KeyAgreement {
         return out;
     }
 
+    /** Returns "Diffie-Hellman". */
     public String algName() {
         return "Diffie-Hellman";
     }

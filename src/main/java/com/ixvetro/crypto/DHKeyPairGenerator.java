@@ -1,11 +1,5 @@
 package com.ixvetro.crypto;
 
-import com.ixvetro.ASN1.ASN1Null;
-import com.ixvetro.ASN1.ASN1Object;
-import com.ixvetro.ASN1.ASN1Sequence;
-import com.ixvetro.utils.Utils;
-
-import java.io.IOException;
 import java.math.BigInteger;
 
 /**
@@ -40,23 +34,14 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
      * NULL parameters keep the current ones.
      */
     public void setAlgID(AlgorithmIdentifier algID) throws AlgorithmIdentifierException {
-        if (!AlgID.dh.getOID().equals(algID.getOID()))
-            throw new AlgorithmIdentifierException("Not a Diffie-Hellman algorithm identifier");
-        ASN1Object obj = algID.getParameters();
-        if (obj == null || obj instanceof ASN1Null)
-            return;
-        try {
-            if (obj instanceof DHParams)
-                params = (DHParams) obj;
-            else
-                params = new DHParams(Utils.toStream((ASN1Sequence) obj));
-        } catch (IOException e) {
-            throw new AlgorithmIdentifierException("Invalid DH parameters.");
-        } catch (ClassCastException e) {
-            throw new AlgorithmIdentifierException("Invalid DH parameters.");
-        }
+        params = DHKeyAgreement.paramsOf(algID, params);
     }
 
+    /**
+     * Generates a key pair on the current parameters.
+     *
+     * @exception IllegalStateException if no parameters are set.
+     */
     public KeyPair generateKeyPair() {
         if (params == null)
             throw new IllegalStateException("No Diffie-Hellman parameters");
@@ -72,6 +57,7 @@ public class DHKeyPairGenerator extends KeyPairGenerator {
         return new KeyPair(new DHPublicKey(y, params), new DHPrivateKey(x, params));
     }
 
+    /** Returns "Diffie-Hellman". */
     public String getAlgorithm() {
         return "Diffie-Hellman";
     }

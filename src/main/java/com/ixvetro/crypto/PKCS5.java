@@ -25,14 +25,14 @@ import java.math.BigInteger;
  * <table border="1">
  * <tr><th>mode</th><th>scheme</th><th>object identifier</th></tr>
  * <tr><td>0</td><td>pbeWithMD5AndDES-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.3</td></tr>
- * <tr><td>1</td><td>pbeWithMD2AndDES-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.1</td></tr>
- * <tr><td>2</td><td>pbeWithSHA1AndDES-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.10</td></tr>
+ * <tr><td>1</td><td>pbeWithSHAAnd128BitRC4 (PKCS#12)</td><td>1.2.840.113549.1.12.1.1</td></tr>
+ * <tr><td>2</td><td>pbeWithSHAAnd40BitRC4 (PKCS#12)</td><td>1.2.840.113549.1.12.1.2</td></tr>
  * <tr><td>3</td><td>pbeWithSHAAnd3-KeyTripleDES-CBC (PKCS#12), the default</td><td>1.2.840.113549.1.12.1.3</td></tr>
  * <tr><td>4</td><td>pbeWithSHAAnd2-KeyTripleDES-CBC (PKCS#12)</td><td>1.2.840.113549.1.12.1.4</td></tr>
- * <tr><td>5</td><td>pbeWithSHAAnd128BitRC4 (PKCS#12)</td><td>1.2.840.113549.1.12.1.1</td></tr>
- * <tr><td>6</td><td>pbeWithSHAAnd40BitRC4 (PKCS#12)</td><td>1.2.840.113549.1.12.1.2</td></tr>
- * <tr><td>7</td><td>pbeWithSHAAnd128BitRC2-CBC (PKCS#12)</td><td>1.2.840.113549.1.12.1.5</td></tr>
- * <tr><td>8</td><td>pbewithSHAAnd40BitRC2-CBC (PKCS#12)</td><td>1.2.840.113549.1.12.1.6</td></tr>
+ * <tr><td>5</td><td>pbeWithSHAAnd128BitRC2-CBC (PKCS#12)</td><td>1.2.840.113549.1.12.1.5</td></tr>
+ * <tr><td>6</td><td>pbewithSHAAnd40BitRC2-CBC (PKCS#12)</td><td>1.2.840.113549.1.12.1.6</td></tr>
+ * <tr><td>7</td><td>pbeWithMD2AndDES-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.1</td></tr>
+ * <tr><td>8</td><td>pbeWithSHA1AndDES-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.10</td></tr>
  * <tr><td>9</td><td>pbeWithMD2AndRC2-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.4</td></tr>
  * <tr><td>10</td><td>pbeWithMD5AndRC2-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.6</td></tr>
  * <tr><td>11</td><td>pbeWithSHA1AndRC2-CBC (PKCS#5 PBES1)</td><td>1.2.840.113549.1.5.11</td></tr>
@@ -60,25 +60,25 @@ public class PKCS5 implements Serializable {
 
     /** OID arcs under pkcsID, indexed by mode. */
     private static final int[][] OIDS = {
-        {5, 3}, {5, 1}, {5, 10}, {12, 1, 3}, {12, 1, 4}, {12, 1, 1},
-        {12, 1, 2}, {12, 1, 5}, {12, 1, 6}, {5, 4}, {5, 6}, {5, 11}
+        {5, 3}, {12, 1, 1}, {12, 1, 2}, {12, 1, 3}, {12, 1, 4}, {12, 1, 5},
+        {12, 1, 6}, {5, 1}, {5, 10}, {5, 4}, {5, 6}, {5, 11}
     };
 
     private static final String[] NAMES = {
-        "pbeWithMD5AndDES-CBC", "pbeWithMD2AndDES-CBC", "pbeWithSHA1AndDES-CBC",
+        "pbeWithMD5AndDES-CBC", "pbeWithSHAAnd128BitRC4", "pbeWithSHAAnd40BitRC4",
         "pbeWithSHAAnd3-KeyTripleDES-CBC", "pbeWithSHAAnd2-KeyTripleDES-CBC",
-        "pbeWithSHAAnd128BitRC4", "pbeWithSHAAnd40BitRC4",
         "pbeWithSHAAnd128BitRC2-CBC", "pbewithSHAAnd40BitRC2-CBC",
+        "pbeWithMD2AndDES-CBC", "pbeWithSHA1AndDES-CBC",
         "pbeWithMD2AndRC2-CBC", "pbeWithMD5AndRC2-CBC", "pbeWithSHA1AndRC2-CBC"
     };
 
     /** Cipher of each mode. */
     private static final int[] CIPHERS = {
-        DES, DES, DES, DES_EDE, DES_EDE, RC4, RC4, RC2, RC2, RC2, RC2, RC2
+        DES, RC4, RC4, DES_EDE, DES_EDE, RC2, RC2, DES, DES, RC2, RC2, RC2
     };
 
     /** Key length in bytes of the PKCS#12 modes (the PBES1 modes use 8). */
-    private static final int[] KEYLENS = {8, 8, 8, 24, 16, 16, 5, 16, 5, 8, 8, 8};
+    private static final int[] KEYLENS = {8, 16, 5, 24, 16, 16, 5, 8, 8, 8, 8, 8};
 
     private int mode;
     private int count = DEFAULT_COUNT;
@@ -248,6 +248,7 @@ public class PKCS5 implements Serializable {
         return NAMES[mode];
     }
 
+    /** Returns mode, count and salt. */
     public String toString() {
         return "mode = " + mode + " (" + modeString(mode) + "), count = " + count
             + ", salt = " + (salt == null ? "null" : Utils.toHexString(salt));
@@ -359,7 +360,7 @@ public class PKCS5 implements Serializable {
             iv = cipher == RC4 ? null : pkcs12KDF(password, s, count, 2, 8);
             effectiveBits = keyLen * 8;
         } else {
-            MessageDigest md = getDigest(mode == 1 || mode == 9 ? AlgID.md2
+            MessageDigest md = getDigest(mode == 7 || mode == 9 ? AlgID.md2
                                          : mode == 0 || mode == 10 ? AlgID.md5 : AlgID.sha1);
             md.init();
             md.update(Utils.toUTF8(password));

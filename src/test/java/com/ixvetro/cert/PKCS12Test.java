@@ -33,7 +33,7 @@ public class PKCS12Test {
         return Utils.toBytes(CryptoUtils.privateKeyInfo(key));
     }
 
-    /** Job 1: a certificate in an RC2-40 encrypted safe (PKCS5 mode 8) and its shrouded key, written and read back. */
+    /** Job 1: a certificate in an RC2-40 encrypted safe (PKCS5 mode 6) and its shrouded key, written and read back. */
     @Test
     public void exportAndReadBack() throws Exception {
         byte[] certDer = resource("cert.der");
@@ -42,7 +42,7 @@ public class PKCS12Test {
         byte[] id = HexFormat.of().parseHex("0102030405060708");
 
         PKCS12 p12 = new PKCS12();
-        PKCS12Safe certSafe = new PKCS12Safe(p12, 8);
+        PKCS12Safe certSafe = new PKCS12Safe(p12, 6);
         PKCS12CertBag certBag = new PKCS12CertBag(certSafe, new X509(certDer));
         certBag.friendlyName = "my key";
         certBag.localKeyID = id;
@@ -62,7 +62,7 @@ public class PKCS12Test {
         PKCS12 in = new PKCS12("s3cret", new ByteArrayInputStream(out.toByteArray()));
         PKCS12Safe s0 = (PKCS12Safe) in.getSafes().elementAt(0);
         PKCS12Safe s1 = (PKCS12Safe) in.getSafes().elementAt(1);
-        assertEquals(8, s0.getMode());
+        assertEquals(6, s0.getMode());
         assertEquals(-2, s1.getMode());
         PKCS12CertBag cb = (PKCS12CertBag) s0.getBags().elementAt(0);
         PKCS12ShroudedKeyBag kb = (PKCS12ShroudedKeyBag) s1.getBags().elementAt(0);

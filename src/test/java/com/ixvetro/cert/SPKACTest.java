@@ -30,7 +30,7 @@ public class SPKACTest {
         byte[] der = Utils.fromBase64(base64);
         der[new String(der, "ISO-8859-1").indexOf("challenge")] = 'C';
         try {
-            new SPKAC(Utils.toBase64(der));
+            new SPKAC("Challenge", Utils.toBase64(der));
             fail();
         } catch (IOException expected) {
         }

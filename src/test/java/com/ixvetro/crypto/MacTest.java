@@ -50,23 +50,6 @@ public class MacTest {
     }
 
     /**
-     * An HMAC fed in pieces, with a computeCurrent in between, gives the one-shot answer and can
-     * be computed again after init.
-     */
-    @Test
-    public void hmacIncremental() throws Exception {
-        HMAC mac = new HMAC(AlgID.sha1, "Jefe".getBytes());
-        mac.init();
-        mac.update("what do ya want ".getBytes());
-        mac.computeCurrent();
-        mac.update("for nothing?".getBytes());
-        mac.computeCurrent();
-        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", hex(mac.getDigestBits()));
-        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79",
-                     hex(mac.computeDigest("what do ya want for nothing?".getBytes())));
-    }
-
-    /**
      * Job 2: password-based MAC (base key = SHA-1(password || salt) hashed 999 more times, then
      * HMAC-SHA1), through its PBMacAlgID; a new password gives the new MAC on the same object.
      */

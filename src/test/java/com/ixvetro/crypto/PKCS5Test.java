@@ -39,7 +39,7 @@ public class PKCS5Test {
             assertArrayEquals(enc.getSalt(), dec.getSalt());
             dec.setPassword("pw");
             assertArrayEquals(PKCS5.modeString(mode), DATA, dec.decrypt(ct));
-            if (mode == 5 || mode == 6) {
+            if (mode == 1 || mode == 2) {
                 continue; // RC4 has no padding to check
             }
             dec.setPassword("pW");

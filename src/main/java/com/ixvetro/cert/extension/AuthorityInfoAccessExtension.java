@@ -19,6 +19,9 @@ public class AuthorityInfoAccessExtension extends X509Extension {
 
   private AuthorityInfoAccess authorityInfoAccess;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public AuthorityInfoAccessExtension() {
     super(TYPE);
   }

@@ -36,6 +36,9 @@ public class AuthorityKeyIDExtension extends X509Extension {
   private Vector issuer;
   private BigInteger serial;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public AuthorityKeyIDExtension() {
     super(TYPE);
   }

@@ -21,6 +21,9 @@ public class BasicConstraintsExtension extends X509Extension {
 
   private boolean ca;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public BasicConstraintsExtension() {
     super(TYPE);
   }

@@ -18,6 +18,9 @@ public class CRLCertificateIssuerExtension extends X509Extension {
 
   private GeneralNames certificateIssuer;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public CRLCertificateIssuerExtension() {
     super(TYPE);
   }

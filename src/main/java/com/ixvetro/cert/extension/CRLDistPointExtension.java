@@ -24,6 +24,9 @@ public class CRLDistPointExtension extends X509Extension {
 
   private Vector distPoints;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public CRLDistPointExtension() {
     super(TYPE);
   }

@@ -18,6 +18,9 @@ public class CRLHoldInstructionExtension extends X509Extension {
 
   private ASN1ObjectID holdInstruction;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public CRLHoldInstructionExtension() {
     super(TYPE);
   }

@@ -19,6 +19,9 @@ public class CRLInvalidityDateExtension extends X509Extension {
 
   private Date invalidityDate;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public CRLInvalidityDateExtension() {
     super(TYPE);
   }

@@ -19,6 +19,9 @@ public class CRLNumberExtension extends X509Extension {
 
   private BigInteger crlNumber;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public CRLNumberExtension() {
     super(TYPE);
   }

@@ -27,6 +27,9 @@ public class KeyUsageExtension extends X509Extension {
    */
   private boolean[] flags = new boolean[0];
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public KeyUsageExtension() {
     super(TYPE);
   }

@@ -30,6 +30,9 @@ public class NameConstraintsExtension extends X509Extension {
   private Vector permitted;
   private Vector excluded;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public NameConstraintsExtension() {
     super(TYPE);
   }

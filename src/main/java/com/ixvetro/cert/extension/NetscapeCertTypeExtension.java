@@ -23,6 +23,9 @@ public class NetscapeCertTypeExtension extends X509Extension {
    */
   private boolean[] flags = new boolean[0];
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public NetscapeCertTypeExtension() {
     super(TYPE);
   }

@@ -27,6 +27,9 @@ public class PolicyConstraintsExtension extends X509Extension {
   private int requireExplicitPolicy = -1;
   private int inhibitPolicyMapping = -1;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public PolicyConstraintsExtension() {
     super(TYPE);
   }

@@ -21,6 +21,9 @@ public class SubjectAltNameExtension extends X509Extension {
 
   private Vector subjectAltName;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public SubjectAltNameExtension() {
     super(TYPE);
   }

@@ -19,6 +19,9 @@ public class SubjectKeyIDExtension extends X509Extension {
 
   private byte[] subjectKeyID;
 
+  /**
+   * Constructs an extension with no value, for X509Extension.inputInstance, which sets it next.
+   */
   public SubjectKeyIDExtension() {
     super(TYPE);
   }

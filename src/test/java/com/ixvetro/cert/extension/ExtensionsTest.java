@@ -164,7 +164,7 @@ public class ExtensionsTest {
     }
 
     /** Decoding rules: empty SIZE (1..MAX) sequences are rejected, flags past the bit string read
-     * false, and an optional path length is read past. */
+     * false, trailing clear bits are dropped on re-encoding, and an optional path length is read past. */
     @Test
     public void decodingRules() throws Exception {
         String[][] empty = {
@@ -188,6 +188,10 @@ public class ExtensionsTest {
         assertFalse(ku.hasUsageFlag(1));
         assertFalse(ku.hasUsageFlag(8));
         assertFalse(ku.hasUsageFlag(40));
+        // digitalSignature with 7 clear bits after it: setting a flag keeps it and re-encodes as DER
+        KeyUsageExtension padded = (KeyUsageExtension) parse(PKIX.id_ce_keyUsage, "03020080");
+        padded.setUsageFlag(2);
+        assertArrayEquals(hex("030205A0"), padded.getValue());
 
         // cA TRUE with pathLenConstraint 0
         assertTrue(((BasicConstraintsExtension) parse(PKIX.id_ce_basicConstraints, "30060101FF020100")).getCA());
