@@ -1,5 +1,6 @@
 package com.ixvetro.ASN1;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -109,12 +110,15 @@ public class ASN1ConstructedInputStream extends InputStream {
     }
 
     private int takeByte() throws IOException {
-        if (!indefinite) {
-            if (remaining <= 0)
-                return -1;
-            remaining--;
-        }
-        return in.read();
+        if (indefinite)
+            return in.read();
+        if (remaining <= 0)
+            return -1;
+        int b = in.read();
+        if (b < 0)
+            throw new EOFException("Contents end " + remaining + " bytes before their length.");
+        remaining--;
+        return b;
     }
 
     /**

@@ -142,6 +142,16 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
         return header.totalLength();
     }
 
+    /**
+     * The tag in brackets, with its class unless context-specific, then the contents in hex.
+     */
+    public String toString() {
+        StringBuffer sb = new StringBuffer("[");
+        if (header.getTagClass() != 128)
+            sb.append(header.tagClassToString(header.getTagClass())).append(' ');
+        return sb.append(header.getTag()).append("] ").append(Utils.toHexString(body)).toString();
+    }
+
     private byte[] body;
     private ASN1Header header;
 }

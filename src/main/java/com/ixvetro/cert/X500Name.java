@@ -55,7 +55,8 @@ public class X500Name implements ASN1Object, Entity {
      * Parses a string such as "CN=Test, O=Org, C=US". RDNs are separated by commas (or
      * semicolons), multi-valued RDNs join their values with "+", and the first RDN of the string
      * is the last one encoded. Attribute types are short names known to the OIDManager (case
-     * ignored) or dotted OIDs; "\" escapes the next character and "#" starts a hex DER value.
+     * ignored) or dotted OIDs; "\" escapes the next character (an escaped space is kept at either
+     * end of a value) and "#" starts a hex DER value.
      * C is written as a PrintableString, Email and DC as IA5String, others as PrintableString if
      * printable, else as UTF8String.
      *
@@ -68,13 +69,16 @@ public class X500Name implements ASN1Object, Entity {
         StringBuffer value = new StringBuffer();
         StringBuffer cur = type;
         boolean hex = false;
+        int escaped = 0; // the value's length up to its last escaped character
         int n = dn.length();
         for (int i = 0; i <= n; ++i) {
             char c = i < n ? dn.charAt(i) : ',';
             if (c == '\\' && i + 1 < n) {
                 cur.append(dn.charAt(++i));
+                escaped = cur.length();
             } else if (c == '=' && cur == type) {
                 cur = value;
+                escaped = 0;
                 while (i + 1 < n && dn.charAt(i + 1) == ' ') {
                     ++i;
                 }
@@ -86,7 +90,11 @@ public class X500Name implements ASN1Object, Entity {
                     }
                     throw new InvalidFormatException("Missing '=' in " + dn);
                 }
-                atvs.addElement(makeAttribute(type.toString().trim(), value.toString().trim(), hex));
+                int end = value.length();
+                while (end > escaped && value.charAt(end - 1) <= ' ') {
+                    --end;
+                }
+                atvs.addElement(makeAttribute(type.toString().trim(), value.substring(0, end), hex));
                 if (c != '+') {
                     rdns.insertElementAt(new X500RDN(atvs), 0);
                     atvs = new Vector();

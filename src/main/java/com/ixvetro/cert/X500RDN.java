@@ -3,10 +3,12 @@ package com.ixvetro.cert;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Set;
 import com.ixvetro.ASN1.ASN1SetInputStream;
+import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -19,9 +21,11 @@ public class X500RDN implements ASN1Object {
     private ASN1Set contents;
 
     /**
-     * Holds the given AttributeTypeAndValue elements.
+     * Holds the given AttributeTypeAndValue elements, put in the DER SET OF order (ascending
+     * encodings) in which input reads them back.
      */
     X500RDN(Vector values) {
+        values.sort((a, b) -> Arrays.compareUnsigned(Utils.toBytes((ASN1Object) a), Utils.toBytes((ASN1Object) b)));
         this.values = values;
     }
 
@@ -36,7 +40,7 @@ public class X500RDN implements ASN1Object {
     }
 
     /**
-     * The AttributeTypeAndValue elements, in the order read or given.
+     * The AttributeTypeAndValue elements, in the order of their encoding.
      */
     Vector elements() {
         return values;

@@ -735,7 +735,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
         if (!isDecoded) {
             decode();
         }
-		return X509Attributes.fromExtensionSet(extensions, 0);
+		return extensions != null ? X509Attributes.fromExtensionSet(extensions, 0) : new X509Attributes();
     }
 	/**
 	 * Sets X509Attributes. The extensions become those built from the attributes,

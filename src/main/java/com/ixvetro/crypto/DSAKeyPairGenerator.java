@@ -85,6 +85,7 @@ priv.setKeyAlgOID(keyAlgID.getOID());
 /** Generates parameters from a 20-byte seed. If no valid seed is given,
     random seeds are used. */
 	public static DSAParams generateParameters(int keySize, byte[] seedIn, RandomBitsSource rbs) {
+		if (rbs == null) rbs = RandomBitsSource.getDefault();
 		// seed keeps the value that produced q and is returned in DSAParams. tmp is the working
 		// copy that gets incremented.
 		byte[] seed = new byte[20];

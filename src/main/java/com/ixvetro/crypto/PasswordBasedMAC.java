@@ -109,6 +109,7 @@ public class PasswordBasedMAC extends MessageDigest {
 
   public void setSalt (byte[] salt) {
     this.salt = salt;
+    algID = null;
     baseKey = null;
     digestValid = false;
   }
@@ -116,7 +117,9 @@ public class PasswordBasedMAC extends MessageDigest {
   public byte[] getSalt () { return salt; }
 
   public void setOwfAlgID (AlgorithmIdentifier owfAlgID) throws AlgorithmIdentifierException {
+    owf = MessageDigest.getInstance(owfAlgID);
     this.owfAlgID = owfAlgID;
+    algID = null;
     baseKey = null;
     digestValid = false;
   }
@@ -125,6 +128,7 @@ public class PasswordBasedMAC extends MessageDigest {
 
   public void setCount (int count) {
     this.count = count;
+    algID = null;
     baseKey = null;
     digestValid = false;
   }
@@ -137,6 +141,10 @@ public class PasswordBasedMAC extends MessageDigest {
     if (oid.equals(com.ixvetro.crypto.AlgID.hmacSHA.getOID()) ||
 	oid.equals(com.ixvetro.crypto.AlgID.hmacMD5.getOID())) {
       this.macAlgID = macAlgID;
+      mac = MessageDigest.getInstance(macAlgID);
+      digestBits = new byte[mac.getDigestLength()];
+      algID = null;
+      baseKey = null; // the new mac must be keyed again
     } else {
       throw new AlgorithmIdentifierException("Unsupported MAC algorithm: "+oid);
     }

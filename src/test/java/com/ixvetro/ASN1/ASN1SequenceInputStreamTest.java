@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.ixvetro.utils.UnsyncByteArrayInputStream;
 import com.ixvetro.utils.Utils;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ public class ASN1SequenceInputStreamTest {
     /** SEQUENCE { OID 2.5.29.19, [1] IMPLICIT BOOLEAN TRUE, [2] IMPLICIT SEQUENCE { INTEGER 5 },
      *  OCTET STRING 01 }, in DER and with indefinite lengths. */
     static final String[] INPUTS = {
-        "3011060355 1d13 8101ff a203020105 040101",
+        "3010060355 1d13 8101ff a203020105 040101",
         "3080060355 1d13 8101ff a280020105 0000 040101 0000",
     };
 
@@ -49,5 +50,12 @@ public class ASN1SequenceInputStreamTest {
             fail("leftover content accepted");
         } catch (ASN1FormatException expected) {
         }
+        // A length one byte past the end of the data is not accepted.
+        ASN1UtilsTest.assertFails(EOFException.class, "3004020105", is -> {
+            ASN1SequenceInputStream s = new ASN1SequenceInputStream(is);
+            ASN1Integer.inputValue(s);
+            s.getCurrentTag();
+            s.terminate();
+        });
     }
 }

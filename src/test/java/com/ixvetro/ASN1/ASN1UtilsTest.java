@@ -54,6 +54,8 @@ public class ASN1UtilsTest {
         assertEquals(TEXT, o.toString());
         assertTrue(ASN1Utils.inputASN1Object(is) instanceof ASN1Null);
         assertEquals(DER, Utils.toHexString(Utils.toBytes(o)));
+        // Implicitly tagged primitives print their tag and contents.
+        assertEquals("[1] 6162", ASN1Utils.inputASN1Object(hex("81026162")).toString());
     }
 
     @Test

@@ -48,6 +48,11 @@ public class NamesTest {
         assertEquals(mixed, mixedBack);
         assertEquals("CN=J\\, Müller+Email=j@example.com, DC=example, 2.5.4.5=42, OU=A", mixedBack.toString());
         assertEquals(mixedBack.toString(), new X500Name(mixedBack.toString()).toString());
+        // A multi-valued RDN prints in its DER order however it was made; escaped spaces stay.
+        X500Name multi = new X500Name("CN=Jane+OU=Dev, O=Org, C=US");
+        assertEquals("OU=Dev+CN=Jane, O=Org, C=US", multi.toString());
+        assertEquals(multi.toString(), new X500Name(in(Utils.toBytes(multi))).toString());
+        assertEquals("CN=trail\\ , O=\\ lead, C=US", new X500Name("CN=trail\\  , O= \\ lead, C=US").toString());
         try {
             new X500Name("XX=unknown");
             fail();

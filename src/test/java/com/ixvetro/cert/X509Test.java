@@ -34,7 +34,8 @@ import org.junit.Test;
  * -set_serial 4660} (subject C=US, O=Org, CN=Test; basicConstraints critical CA, keyUsage critical
  * digitalSignature+keyCertSign+cRLSign, subjectKeyIdentifier, subjectAltName email+DNS);
  * req.der from {@code openssl req -new -sha1 -newkey rsa:1024} (C=US, O=Org, OU=Unit,
- * CN=Requester, challengePassword secret123).
+ * CN=Requester, challengePassword secret123); v1.der from {@code openssl x509 -req -signkey
+ * key.pem -sha1} without extensions (C=US, O=Org, CN=V1).
  */
 public class X509Test {
 
@@ -114,6 +115,12 @@ public class X509Test {
         assertArrayEquals(der, cert.getEncoded());
         cert.setIssuerCertificate(cert);
         assertTrue(cert.verify());
+
+        // A version 1 certificate has no extensions, so no attributes either.
+        X509 v1 = new X509(resource("v1.der"));
+        assertFalse(v1.getAttributes().isKeyUsageDefined());
+        v1.setIssuerCertificate(v1);
+        assertTrue(v1.verify());
     }
 
     /** Job 2: certificates made from RSA and DSA keys, an SPKAC and a PKCS#10 request, read back equal. */

@@ -19,7 +19,7 @@ public class DSATest {
     @Test
     public void generateSignVerify() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
-        kpg.initialize(640, new SHA1RandomBitsSource());
+        kpg.initialize(640, null);                     // no source: the default one
         KeyPair kp = kpg.generateKeyPair();
         DSAPublicKey pub = (DSAPublicKey) kp.getPublic();
         DSAParams params = pub.getParams();

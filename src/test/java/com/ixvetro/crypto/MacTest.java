@@ -64,5 +64,17 @@ public class MacTest {
         mac.setPassword("other".getBytes());
         assertEquals("92a08eec5f3082f6c296aaca41f53af760ce676e",
                      hex(mac.computeDigest("message".getBytes())));
+        // New parameters after use: the MAC follows them, and so does the identifier announced.
+        mac.getAlgID();
+        mac.setSalt(HexFormat.of().parseHex("0102030405060708"));
+        mac.setCount(5);
+        mac.setOwfAlgID(AlgID.md5);
+        mac.setMacAlgID(AlgID.hmacMD5);
+        byte[] sent = mac.computeDigest("message".getBytes());
+        assertEquals(16, sent.length);
+        PasswordBasedMAC receiver = (PasswordBasedMAC) MessageDigest.getInstance(mac.getAlgID());
+        receiver.setPassword("other".getBytes());
+        assertEquals(5, receiver.getCount());
+        assertEquals(hex(sent), hex(receiver.computeDigest("message".getBytes())));
     }
 }
