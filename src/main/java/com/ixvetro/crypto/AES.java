@@ -785,6 +785,16 @@ public final class AES extends BlockCipher
       }
     }
 
+    // A key already set is kept: init cleared the key schedule, so it is built again from the key,
+    // whose length then sets the key size as in setKey.
+    if (key != null)
+    {
+      try { setKeyMaterial( (SymmetricKey) key); } catch (InvalidKeyException ike)
+      {
+        throw new AlgorithmIdentifierException( ike.getMessage() );
+      }
+    }
+
     // Any cached operation and the chaining block are reset, so the next call starts from the IV.
     releaseOp();
     resetLastCipherBlock();

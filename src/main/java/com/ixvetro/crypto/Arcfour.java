@@ -281,11 +281,11 @@ public final class Arcfour extends Cipher {
 	 * @see Cipher#setMode
 	 */
 	public void setMode(int mode) {
-		// The key schedule runs with no null check, so the key must already be set before this
-		// call.
 		super.setMode(mode);
 		cipherStateInit();
-		setKeyMaterial((SymmetricKey)key);
+		// With no key yet the state stays the identity permutation, as in setAlgID.
+		if (key != null)
+			setKeyMaterial((SymmetricKey)key);
 		releaseOp();
 	}
 	
@@ -295,7 +295,8 @@ public final class Arcfour extends Cipher {
 	public void setPadding(int paddingIndicator) {
 		super.setPadding(paddingIndicator);
 		cipherStateInit();
-		setKeyMaterial((SymmetricKey)key);
+		if (key != null)
+			setKeyMaterial((SymmetricKey)key);
 		releaseOp();
 	}
 	
@@ -305,7 +306,8 @@ public final class Arcfour extends Cipher {
 	 */
 	public void setIV(byte[] iv) throws CipherException {
 		cipherStateInit();
-		setKeyMaterial((SymmetricKey)key);
+		if (key != null)
+			setKeyMaterial((SymmetricKey)key);
 		releaseOp();
 	}
 	

@@ -88,16 +88,19 @@ public abstract class BlockCipher extends Cipher {
             }
         } else {
             // in CBC mode, we have to xor the decrypted block with the last cipher block
+            byte[] cipherBlock = new byte[blockSize];
             for (int index = offset, outIndex = outOffset; index < offset + len; index += blockSize, outIndex += blockSize) {
-                // Each block is decrypted into out first, then XORed with the previous ciphertext
-                // block, or with the IV for the first block.
+                // The ciphertext block is kept first, as out may be data itself. Each block is
+                // decrypted into out, then XORed with the previous ciphertext block, or with the IV
+                // for the first block.
+                System.arraycopy(data, index, cipherBlock, 0, blockSize);
                 decryptBlock(data, index, out, outIndex);
                 for (int i = 0; i < blockSize; i++) {
                     out[outIndex + i] ^= lastCipherBlock[i];
                 }
                 // The chaining value saved is the input ciphertext block, not the plaintext. It
                 // masks the next block, including the first block of the next call.
-                System.arraycopy(data, index, lastCipherBlock, 0, blockSize);
+                System.arraycopy(cipherBlock, 0, lastCipherBlock, 0, blockSize);
             }
         }
     }

@@ -110,8 +110,8 @@ public class CoderInputStream extends FilterInputStream {
             }
             cbuf[off + i] = (byte) data;
         }
-        // -1 is returned only when no byte was read, which includes a request for zero bytes.
-        return (i == 0) ? -1 : i;
+        // -1 is returned only when no byte was read; a request for zero bytes returns 0.
+        return (i == 0 && len > 0) ? -1 : i;
     }
 
     @Override

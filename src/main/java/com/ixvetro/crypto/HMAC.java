@@ -206,13 +206,18 @@ public final class HMAC extends MessageDigest
 	// The private constructor skips initialize, and all derived state is copied from this
 	// instance.
 	HMAC hmac = new HMAC(key, keyOff, keyLen);
+	hmac.algID = this.algID;
+	hmac.hashAlgID = this.hashAlgID;
 	hmac.iHash = (MessageDigest)this.iHash.clone();
 	hmac.oHash = (MessageDigest)this.oHash.clone();
-	hmac.iState = (MDState)this.iState.clone();
-	hmac.oState = (MDState)this.oState.clone();
-	hmac.ipad = (byte[])this.ipad.clone();
-	hmac.opad = (byte[])this.opad.clone();
-	hmac.digestBits = (byte[])this.digestBits.clone();
+	// Before the first key no keyed states, pads or digest exist yet.
+	if (iState != null) {
+	    hmac.iState = (MDState)this.iState.clone();
+	    hmac.oState = (MDState)this.oState.clone();
+	    hmac.ipad = (byte[])this.ipad.clone();
+	    hmac.opad = (byte[])this.opad.clone();
+	    hmac.digestBits = (byte[])this.digestBits.clone();
+	}
 	hmac.digestValid = this.digestValid;
 	return hmac;
     }

@@ -1,5 +1,6 @@
 package com.ixvetro.crypto;
 
+import com.ixvetro.ASN1.ASN1Null;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
 
@@ -61,7 +62,7 @@ public class PasswordBasedMAC extends MessageDigest {
     if (!oid.equals(com.ixvetro.crypto.AlgID.PasswordBasedMac.getOID()))
       throw new AlgorithmIdentifierException("Invalid algorithm OID: "+oid);
     ASN1Object params = algID.getParameters();
-    if (params != null) { // parameters in the algID take precedence
+    if (params != null && !(params instanceof ASN1Null)) { // parameters in the algID take precedence
       PBMacAlgID palgID = new PBMacAlgID(params);
       salt = palgID.getSalt();
       owfAlgID = palgID.getOwfAlgID();
@@ -78,6 +79,7 @@ public class PasswordBasedMAC extends MessageDigest {
       owfAlgID = DEFAULT_OWF;
       count = DEFAULT_ITER_COUNT;
       macAlgID = DEFAULT_MAC;
+      algID = null;
     } // params
     baseKey = null;
     owf = MessageDigest.getInstance(owfAlgID);
@@ -234,13 +236,13 @@ public class PasswordBasedMAC extends MessageDigest {
     PasswordBasedMAC mac2 = new PasswordBasedMAC();
     mac2.digestBits = (byte[])digestBits.clone();
     mac2.digestValid = digestValid;
-    mac2.salt = (byte[])salt.clone();
+    mac2.salt = (salt == null) ? null : (byte[])salt.clone();
     mac2.owfAlgID = new AlgorithmIdentifier(owfAlgID.getOID(), owfAlgID.getParameters());
     mac2.count = count;
     mac2.macAlgID = new AlgorithmIdentifier(macAlgID.getOID(), macAlgID.getParameters());
     mac2.rbs = rbs;
-    mac2.password = (byte[])password.clone();
-    mac2.baseKey = (byte[])baseKey.clone();
+    mac2.password = (password == null) ? null : (byte[])password.clone();
+    mac2.baseKey = (baseKey == null) ? null : (byte[])baseKey.clone();
     mac2.owf = (MessageDigest)owf.clone();
     mac2.mac = (MessageDigest)mac.clone();
 

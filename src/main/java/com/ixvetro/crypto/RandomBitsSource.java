@@ -56,8 +56,8 @@ public abstract class RandomBitsSource {
             if (defaultRBS == null) {
                 defaultRBS = new MD5RandomBitsSource(true);
             }
+            return defaultRBS;
         }
-        return defaultRBS;
     }
 
     public static void setDefault(RandomBitsSource newDefaultRBS) {

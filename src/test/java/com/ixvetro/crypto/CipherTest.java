@@ -94,6 +94,36 @@ public class CipherTest {
         }
     }
 
+    /**
+     * A key set first is kept by later setters: AES switched to CBC with a zero IV gives the ECB
+     * answer for one block, and Arcfour takes padding and IV calls before its key.
+     */
+    @Test
+    public void keySetBeforeOtherSetters() throws Exception {
+        AES aes = new AES();
+        aes.setKey(key("000102030405060708090a0b0c0d0e0f"));
+        aes.setAlgID(new CBCAlgorithmIdentifier(AlgID.aes128_CBC, new byte[16]));
+        assertEquals("69c4e0d86a7b0430d8cdb78070b4c55a",
+                HEX.formatHex(aes.encrypt(hex("00112233445566778899aabbccddeeff"))));
+
+        Arcfour rc4 = new Arcfour();
+        rc4.setPadding(Cipher.NULL_PADDING);
+        rc4.setIV(null);
+        rc4.setKey(key("0123456789abcdef"));
+        assertEquals("75b7878099e0c596", HEX.formatHex(rc4.encrypt(hex("0123456789abcdef"))));
+    }
+
+    /** CBC decryption in place, output array and offset equal to the input's, gives the text back. */
+    @Test
+    public void cbcDecryptInPlace() throws Exception {
+        AlgorithmIdentifier aid = new CBCAlgorithmIdentifier(AlgID.aes128_CBC, new byte[16]);
+        SymmetricKey k = key("000102030405060708090a0b0c0d0e0f");
+        byte[] blocks = "exactly forty-eight bytes of text in 3 AES block".getBytes("US-ASCII");
+        byte[] buf = Cipher.getInstance(aid, k).encrypt(blocks);
+        ((BlockCipher) Cipher.getInstance(aid, k)).decrypt(buf, 0, buf.length, buf, 0);
+        assertArrayEquals(blocks, buf);
+    }
+
     /** A Cipher as the Coder of a CoderInputStream encodes and decodes block by block. */
     @Test
     public void coderInputStream() throws Exception {

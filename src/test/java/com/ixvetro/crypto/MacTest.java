@@ -77,4 +77,20 @@ public class MacTest {
         assertEquals(5, receiver.getCount());
         assertEquals(hex(sent), hex(receiver.computeDigest("message".getBytes())));
     }
+
+    /**
+     * An identifier with NULL parameters takes the defaults, as one without; a copy made before
+     * the salt and base key exist gives the same MAC as the original.
+     */
+    @Test
+    public void passwordBasedMacDefaultsAndEarlyClone() throws Exception {
+        AlgorithmIdentifier nullParams = new AlgorithmIdentifier(AlgID.PasswordBasedMac.getOID(),
+                                                                 new com.ixvetro.ASN1.ASN1Null());
+        PasswordBasedMAC mac = new PasswordBasedMAC(nullParams, "secret".getBytes());
+        assertEquals(PasswordBasedMAC.DEFAULT_ITER_COUNT, mac.getCount());
+        PasswordBasedMAC copy = (PasswordBasedMAC) mac.clone();
+        mac.setSalt(new byte[8]);
+        copy.setSalt(new byte[8]);
+        assertEquals(hex(mac.computeDigest("message".getBytes())), hex(copy.computeDigest("message".getBytes())));
+    }
 }
