@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 /**
  * Blowfish in ECB mode (AlgID.blowfishECB) or CBC mode (AlgID.blowfishCBC). Keys of any
- * non-zero length are taken (SymmetricKeyGenerator makes 114 bytes); as in standard Blowfish
+ * non-zero length are taken (SymmetricKeyGenerator makes 56 bytes); as in standard Blowfish
  * the first 72 key bytes are mixed into the 18 P-words.
  */
 public final class Blowfish extends Block64Cipher {

@@ -11,7 +11,7 @@ import com.ixvetro.utils.OIDManager;
  */
 public class SymmetricKeyGenerator {
 
-    static protected final int	BLOWFISH_DEFAULT_LENGTH = 114;
+    static protected final int	BLOWFISH_DEFAULT_LENGTH = 56;
     static protected final int	DES_DEFAULT_LENGTH = 8;
     static protected final int	DES_EDE3_DEFAULT_LENGTH = 24;
     static protected final int	ARCFOUR_DEFAULT_LENGTH = 16;
@@ -83,7 +83,7 @@ public class SymmetricKeyGenerator {
         } else if(oid.equals(AlgID.DES_EDE3_CBC.getOID()) || oid.equals(AlgID.DES_EDE3_ECB.getOID())) {
             length = DES_EDE3_DEFAULT_LENGTH;
         } else if(oid.equals(AlgID.blowfishECB.getOID()) || oid.equals(AlgID.blowfishCBC.getOID())) {
-            // Blowfish keys default to 114 bytes.
+            // Blowfish keys default to 56 bytes, the 448 bits that Blowfish takes at most.
             length = BLOWFISH_DEFAULT_LENGTH;
         } else if (oid.equals(AlgID.RC4.getOID())) {
 	    length = ARCFOUR_DEFAULT_LENGTH;

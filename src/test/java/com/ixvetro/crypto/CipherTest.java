@@ -175,8 +175,8 @@ public class CipherTest {
     }
 
     /**
-     * Key rules: 2-key triple DES is K1K2K1, Blowfish mixes only the first 72 of its 114-byte
-     * default keys, and wrong key sizes or identifiers are refused.
+     * Key rules: 2-key triple DES is K1K2K1, Blowfish mixes only the first 72 bytes of a longer
+     * key, and wrong key sizes or identifiers are refused.
      */
     @Test
     public void keyRules() throws Exception {

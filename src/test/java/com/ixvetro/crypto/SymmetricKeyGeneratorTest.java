@@ -24,7 +24,7 @@ public class SymmetricKeyGeneratorTest {
         Object[][] cases = {
             {AlgID.desCBC, 8, true}, {AlgID.desECB, 8, true}, {AlgID.DES_EDE3_CBC, 24, true},
             {AlgID.DES_EDE3_ECB, 24, true}, {AlgID.RC2_CBC, 16, false}, {new RC2AlgorithmIdentifier(40, null), 5, false},
-            {AlgID.blowfishCBC, 114, false}, {AlgID.RC4, 16, false}, {AlgID.aes128_CBC, 16, false},
+            {AlgID.blowfishCBC, 56, false}, {AlgID.RC4, 16, false}, {AlgID.aes128_CBC, 16, false},
             {AlgID.aes192_ECB, 24, false}, {AlgID.aes256_CBC, 32, false},
         };
         byte[] text = "some text to encrypt".getBytes("US-ASCII");
