@@ -264,7 +264,7 @@ public class ASN1Header implements Streamable, ASN1 {
         }
         else {
             // Indefinite length: the returned body is the nested objects re-encoded with their
-            // headers, without the end-of-contents marker.
+            // headers, without this object's end-of-contents marker.
             UnsyncByteArrayOutputStream baos =
                 new UnsyncByteArrayOutputStream();
             while (true) {
@@ -275,25 +275,27 @@ public class ASN1Header implements Streamable, ASN1 {
                     b = baos.toByteArray();
                     break;
                 }
-                // Nested headers are written back, so their definite lengths come from having been
-                // read.
-                h.output(baos);
-                baos.write(h.readBody(is));
+                // Nested objects are written back as read: a definite length from its header, an
+                // indefinite one with its end-of-contents marker.
+                baos.write(h.headerAndBody(is));
             }
         }
         return b;
     }
 
     /**
-     * Returns the whole object as a byte array.
+     * Returns the whole object as a byte array, with the end-of-contents marker of an indefinite
+     * length.
      */
     public byte[] headerAndBody(InputStream is) throws IOException
     {
         byte[] body = readBody(is);
+        int eoc = method == 2 ? 2 : 0;
         FixedByteArrayOutputStream baos =
-            new FixedByteArrayOutputStream(length() + body.length);
+            new FixedByteArrayOutputStream(length() + body.length + eoc);
         output(baos);
         baos.write(body);
+        baos.write(new byte[eoc]);
         return baos.toByteArray();
     }
 

@@ -144,8 +144,8 @@ public class OIDManager
       {
          if (defaultOIDManager == null)
             defaultOIDManager = getDefaultOIDManager();
+         return defaultOIDManager;
       }
-      return defaultOIDManager;
    }
 
    /**
@@ -197,8 +197,8 @@ public class OIDManager
    /**
     * On a root manager this never returns null. An unseen OID gets a new table, filled with
     * whatever mapTable knows, and that table is cached even if it stays empty. On a child without
-    * a local table, the parent's table is returned and not cached, so setProperty and setMapping
-    * then write into that table.
+    * a local table, the parent's table is returned and not cached; setProperty and setMapping
+    * then make a local table instead of writing into it.
     */
    public Hashtable getMappings(ASN1ObjectID id)
    {
@@ -300,7 +300,7 @@ public class OIDManager
          }
          return (String)p.put(property,classname);
       }
-      Hashtable p = getMappings(id);
+      Hashtable p = parent == null ? getMappings(id) : (Hashtable)oidmap.get(id);
       if (p == null)
       {
          p = new Hashtable();
@@ -325,7 +325,7 @@ public class OIDManager
     */
    public Class setMapping(ASN1ObjectID id, String property, Class c)
    {
-      Hashtable p = getMappings(id);
+      Hashtable p = parent == null ? getMappings(id) : (Hashtable)oidmap.get(id);
       if (p == null)
       {
          p = new Hashtable();
@@ -474,12 +474,12 @@ public class OIDManager
       {
          int ch = ins.read();
 
+         while (Character.isWhitespace((char)ch))
+            ch = ins.read();
+
          // End of stream between sections ends loading normally.
          if (ch == -1)
             return;
-
-         while (Character.isWhitespace((char)ch))
-            ch = ins.read();
 
          // A comment line outside a section is dropped up to its line end.
          if (ch == '#' || ch == '!')

@@ -59,6 +59,16 @@ public class ASN1UtilsTest {
     }
 
     @Test
+    public void headerAndBodyReproducesTheEncoding() throws IOException {
+        // Indefinite lengths, nested ones too, keep their end-of-contents; DER is left as it was.
+        for (String s : new String[] {BER, DER}) {
+            InputStream is = in(s + "0500");
+            assertEquals(s, Utils.toHexString(new ASN1Header(is).headerAndBody(is)));
+            assertTrue(ASN1Utils.inputASN1Object(is) instanceof ASN1Null);
+        }
+    }
+
+    @Test
     public void encodesValuesAsDer() {
         ASN1Sequence seq = new ASN1Sequence();
         seq.addElement(new ASN1Integer(5));

@@ -11,6 +11,7 @@ import com.ixvetro.crypto.AES;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.Arcfour;
 import com.ixvetro.crypto.Cipher;
+import com.ixvetro.crypto.DES;
 import com.ixvetro.crypto.MD5;
 import com.ixvetro.crypto.NullCipher;
 import com.ixvetro.crypto.SymmetricKey;
@@ -53,5 +54,21 @@ public class OIDManagerTest {
             OIDManager.setOIDManager(parent);
         }
         assertSame(Arcfour.class, Cipher.getInstance(AlgID.RC4, new SymmetricKey(new byte[16])).getClass());
+    }
+
+    /** A table may end in '&' and a newline; a child's own mappings leave its parent as it was. */
+    @Test
+    public void trailingAmpersandAndChildMappingsStayLocal() throws Exception {
+        OIDManager parent = OIDManager.getOIDManager();
+        OIDManager child = new OIDManager(parent);
+        child.load(new ByteArrayInputStream((TABLE + "&\n").getBytes()));
+        assertSame(MD5.class, child.getMapping(new ASN1ObjectID("1.2.3.4"), "messageDigest"));
+        ASN1ObjectID aes = AlgID.aes128_CBC.getOID(), des = AlgID.desCBC.getOID();
+        child.setMapping(aes, "cipher", NullCipher.class);
+        child.setProperty(des, "cipher", NullCipher.class.getName());
+        assertSame(NullCipher.class, child.getMapping(aes, "cipher"));
+        assertSame(NullCipher.class, child.getMapping(des, "cipher"));
+        assertSame(AES.class, parent.getMapping(aes, "cipher"));
+        assertSame(DES.class, parent.getMapping(des, "cipher"));
     }
 }
