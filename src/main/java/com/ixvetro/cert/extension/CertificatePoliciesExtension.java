@@ -90,8 +90,11 @@ public class CertificatePoliciesExtension extends X509Extension {
    * Appends a certificate policy, p.
    */
   public void addCertificatePolicy(X509PolicyInformation p) {
-    // The no-argument and stream constructors leave certPolicies null, so it is created on first
-    // add.
+    // A parsed value is decoded first, so its policies are kept.
+    if (!isDecoded && getValue() != null)
+      decodeValue();
+
+    // The no-argument constructor leaves certPolicies null, so it is created on first add.
     if (certPolicies == null)
       certPolicies = new Vector();
 

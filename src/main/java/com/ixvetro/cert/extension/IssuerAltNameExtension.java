@@ -98,6 +98,10 @@ public class IssuerAltNameExtension extends X509Extension {
    * Appends a GeneralName object, n.
    */
   public void addIssuerAltName(GeneralName n) {
+    // A parsed value is decoded first, so its names are kept.
+    if (!isDecoded && getValue() != null)
+      decodeValue();
+
     // Appends without checking for duplicates and reencodes the value.
     issuerAltName.addElement(n);
     setValue(toByteArray());

@@ -77,6 +77,9 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void setDistPointName(CRLDistPointName name) {
+    if (!isDecoded)
+      decodeValue();
+
     distPointName = name;
     setValue(toByteArray());
   }
@@ -89,6 +92,9 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void setOnlyContainsUserCerts(boolean b) {
+    if (!isDecoded)
+      decodeValue();
+
     onlyContainsUserCerts = b;
     setValue(toByteArray());
   }
@@ -101,6 +107,9 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void setOnlyContainsCACerts(boolean b) {
+    if (!isDecoded)
+      decodeValue();
+
     onlyContainsCACerts = b;
     setValue(toByteArray());
   }
@@ -113,6 +122,9 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void setIsIndirectCRL(boolean b) {
+    if (!isDecoded)
+      decodeValue();
+
     indirectCRL = b;
     setValue(toByteArray());
   }
@@ -127,11 +139,17 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void setReasonFlag(CRLReason reason) {
+    if (!isDecoded)
+      decodeValue();
+
     doSetReasonFlag(reason);
     setValue(toByteArray());
   }
 
   public void setReasonFlags(CRLReason[] reason) {
+    if (!isDecoded)
+      decodeValue();
+
     for (int i=0; i<reason.length; i++)
       doSetReasonFlag(reason[i]);
 
@@ -139,6 +157,9 @@ public class IssuingDistPointExtension extends X509Extension {
   }
 
   public void clearReasonFlag(CRLReason reason) {
+    if (!isDecoded)
+      decodeValue();
+
     int index = reason.getValue();
     if (reasons != null && index < reasons.length)
       reasons[index] = false;
@@ -150,6 +171,9 @@ public class IssuingDistPointExtension extends X509Extension {
    * Only reencodes when a flag array exists; otherwise nothing changes.
    */
   public void clearAllReasonFlags() {
+    if (!isDecoded)
+      decodeValue();
+
     if (reasons != null) {
       for (int i=0, len=reasons.length; i<len; i++)
         reasons[i] = false;
@@ -259,6 +283,9 @@ public class IssuingDistPointExtension extends X509Extension {
         try {
           for (i=0; i<s; i++) {
             reasons[i] = r.testBit(i);
+            // A set bit past CRLReason.LIST names no known reason; the catch below reports it.
+            if (reasons[i] && i >= CRLReason.LIST.length)
+              throw new ArrayIndexOutOfBoundsException(i);
             reasonsCount++;
           }
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -12,11 +12,13 @@ import com.ixvetro.ASN1.ASN1ObjectID;
 import com.ixvetro.cert.AuthorityInfoAccess;
 import com.ixvetro.cert.CRLDistPoint;
 import com.ixvetro.cert.CRLDistPointName;
+import com.ixvetro.cert.CRLReason;
 import com.ixvetro.cert.GeneralName;
 import com.ixvetro.cert.GeneralNames;
 import com.ixvetro.cert.PKIX;
 import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509Extension;
+import com.ixvetro.cert.X509PolicyInformation;
 import com.ixvetro.utils.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +28,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Vector;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 
@@ -195,5 +199,37 @@ public class ExtensionsTest {
 
         // cA TRUE with pathLenConstraint 0
         assertTrue(((BasicConstraintsExtension) parse(PKIX.id_ce_basicConstraints, "30060101FF020100")).getCA());
+    }
+
+    /** Issue 16: a mutator called on a parsed extension before any getter keeps the encoded contents. */
+    @Test
+    public void mutatorsKeepParsedContents() throws Exception {
+        ASN1ObjectID p1 = new ASN1ObjectID("2.5.29.32.0"), p2 = new ASN1ObjectID("1.3.6.1.5.5.7.3.1");
+        X509PolicyInformation i1 = new X509PolicyInformation(p1), i2 = new X509PolicyInformation(p2);
+        CertificatePoliciesExtension cp = (CertificatePoliciesExtension) reread(new CertificatePoliciesExtension(i1));
+        cp.addCertificatePolicy(i2);
+        assertArrayEquals(new CertificatePoliciesExtension(vector(i1, i2)).getValue(), cp.getValue());
+
+        ExtKeyUsageExtension eku = (ExtKeyUsageExtension) reread(new ExtKeyUsageExtension(p1));
+        eku.addKeyPurpose(p2);
+        assertArrayEquals(new ExtKeyUsageExtension(vector(p1, p2), false).getValue(), eku.getValue());
+
+        GeneralName dns = new GeneralName(GeneralName.Type.DNS_NAME, "www.example.com");
+        GeneralName uri = new GeneralName(GeneralName.Type.URI, "http://crl.example.com/ca.crl");
+        IssuerAltNameExtension ian = (IssuerAltNameExtension) reread(new IssuerAltNameExtension(dns));
+        ian.addIssuerAltName(uri);
+        assertArrayEquals(new IssuerAltNameExtension(vector(dns, uri)).getValue(), ian.getValue());
+
+        IssuingDistPointExtension idp = new IssuingDistPointExtension(true);
+        idp.setDistPointName(new CRLDistPointName(uri));
+        idp.setReasonFlag(CRLReason.KEY_COMPROMISE);
+        for (Consumer<IssuingDistPointExtension> change : List.<Consumer<IssuingDistPointExtension>>of(
+                 e -> e.setIsIndirectCRL(true), e -> e.setReasonFlag(CRLReason.SUPERSEDED),
+                 e -> e.clearReasonFlag(CRLReason.SUPERSEDED))) {
+            IssuingDistPointExtension back = (IssuingDistPointExtension) reread(idp);
+            change.accept(back);
+            assertEquals(vector(uri), back.getDistPointName().getFullName());
+            assertTrue(back.hasReasonFlag(CRLReason.KEY_COMPROMISE));
+        }
     }
 }
