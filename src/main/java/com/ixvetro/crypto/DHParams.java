@@ -31,8 +31,8 @@ public class DHParams implements ASN1Object {
     private byte[] seed;
     private int pgenCounter;
     /**
-     * Encoded form, built on the first call to output() or length() and reused after that, so each
-     * later encoding gives the same bytes.
+     * Encoded form, built on the first call to output() or length() and reused until input() reads
+     * new values, so each later encoding gives the same bytes.
      */
     private ASN1Sequence contents;
 
@@ -199,8 +199,9 @@ public class DHParams implements ASN1Object {
             buffer.append(",\nseed = ");
             buffer.append(com.ixvetro.utils.Utils.toHexString(seed));
             buffer.append(", pgenCounter = ");
-            buffer.append(pgenCounter  +  " }");
+            buffer.append(pgenCounter);
         }
+        buffer.append(" }");
         return buffer.toString();
     }
 
@@ -322,6 +323,7 @@ public class DHParams implements ASN1Object {
             this.pgenCounter = 0;
         }
         seq.terminate();
+        contents = null;
     }
 
     public void output(OutputStream sink) throws IOException {

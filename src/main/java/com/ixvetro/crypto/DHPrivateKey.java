@@ -78,7 +78,13 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
      * @exception java.io.IOException   if a read error occurs.
      */
     public DHPrivateKey(File file) throws IOException {
-        this(new FileInputStream(file));
+        super();
+        FileInputStream in = new FileInputStream(file);
+        try {
+            input(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -137,11 +143,12 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
     }
 
     /**
-     * This drops the references to the parameters and the private value.
+     * This drops the references to the parameters, the private value and the cached encoding.
      */
     public void erase() {
         params = null;
         this.x = null;
+        pki = null;
     }
 
     public void setParams(DHParams params) {
@@ -176,8 +183,11 @@ public class DHPrivateKey extends DHKey implements PrivateKey {
         return value;
     }
 
+    /**
+     * The private value x is left out.
+     */
     public String toString() {
-        return "params = {" + this.params + "}, x = " + this.x + "}";
+        return "params = {" + this.params + "}";
     }
 
     /**

@@ -119,6 +119,7 @@ public class DHPublicKey extends DHKey implements com.ixvetro.crypto.PublicKey {
     public void erase() {
         params = null;
         this.y = null;
+        spki = null;
     }
 
     public void setParams(DHParams params) {

@@ -42,7 +42,12 @@ public DSAPrivateKey(InputStream in) throws IOException {
 	input(in);
 }
 public DSAPrivateKey(File f) throws IOException {
-	this(new FileInputStream(f));
+	FileInputStream in = new FileInputStream(f);
+	try {
+		input(in);
+	} finally {
+		in.close();
+	}
 }
 
 /** Creates a DSAPrivateKey from the DER representation in the given byte array.  */
@@ -163,10 +168,10 @@ public BigInteger getX(){return x;}
 		return params.getP().bitLength();
 	}
 
-	/** Returns x and the parameters as a String.
+	/** Returns the parameters as a String; the private value x is left out.
 	 */
 	public String toString() {
-		String result = "x = " + x + ", params = {" + params + "}";
+		String result = "params = {" + params + "}";
 		return result;
 	}
 

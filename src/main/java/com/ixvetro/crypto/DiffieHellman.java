@@ -129,9 +129,12 @@ public class DiffieHellman
         return (yValue.modPow(x, p));
     }
 
+    /**
+     * The secret exponent x is left out.
+     */
     public String toString()
     {
-        return ("p = " + p + ", g = " + g + ", x = " + x + ", gx = " + gx);
+        return ("p = " + p + ", g = " + g + ", gx = " + gx);
     }
 
 }

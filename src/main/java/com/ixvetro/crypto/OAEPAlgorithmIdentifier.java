@@ -116,8 +116,8 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
       if(w.size() != 1) throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       if( w.elementAt(0) instanceof ASN1Sequence ) {
         ASN1Sequence s = (ASN1Sequence)w.elementAt(0);
-        // Sequence form: element 0 is the OID, element 1 its parameters.
-        hashFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.elementAt(1) );
+        // Sequence form: element 0 is the OID, element 1 its parameters, which may be absent.
+        hashFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
         hashFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
@@ -144,7 +144,7 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
       if(w.size() != 1) throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       if( w.elementAt(0) instanceof ASN1Sequence ) {
         ASN1Sequence s = (ASN1Sequence)w.elementAt(0);
-        maskGenFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.elementAt(1) );
+        maskGenFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
         maskGenFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
@@ -169,12 +169,15 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
       if(w.size() != 1) throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       if( w.elementAt(0) instanceof ASN1Sequence ) {
         ASN1Sequence s = (ASN1Sequence)w.elementAt(0);
-        pSourceFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.elementAt(1) );
+        pSourceFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
         pSourceFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
       }
       else throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
+      // An element after pSourceFunc is out of order.
+      if( curr != size )
+        throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
     }
     else throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
   }

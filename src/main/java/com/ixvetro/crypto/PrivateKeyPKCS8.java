@@ -238,7 +238,14 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
   public PrivateKeyPKCS8(String password, File file) 
     throws IOException, FileNotFoundException 
   {
-    this(password, new FileInputStream(file));
+    pkcs5 = new PKCS5();
+    pkcs5.setPassword(password);
+    FileInputStream in = new FileInputStream(file);
+    try {
+      input(in);
+    } finally {
+      in.close();
+    }
   }
 
   /**
@@ -351,9 +358,12 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
   /**
    * Set the mode of the cipher to be used for the PKCS#5.
    * @param mode the cipher mode to be used.
+   * @exception IllegalStateException if a key read in encrypted cannot be decrypted first.
    * @see PKCS5
    */
   public void setMode(int mode) {
+    if (key == null && encKey != null)
+      getKey(); // decrypt with the former settings, so that output encrypts again
     pkcs5.setMode(mode);
     if (key != null) {
       encKey = null;
@@ -371,9 +381,12 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
   /**
    * Set the count to be used for the PKCS#5. 
    * @param count the count.
+   * @exception IllegalStateException if a key read in encrypted cannot be decrypted first.
    * @see PKCS5
    */
   public void setCount(int count) {
+    if (key == null && encKey != null)
+      getKey(); // decrypt with the former settings, so that output encrypts again
     pkcs5.setCount(count);
     if (key != null) {
       encKey = null;
@@ -384,9 +397,12 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
   /**
    * Sets the salt to be used for the PKCS#5. 
    * @param salt the salt.
+   * @exception IllegalStateException if a key read in encrypted cannot be decrypted first.
    * @see PKCS5
    */
   public void setSalt(byte[] salt) {
+    if (key == null && encKey != null)
+      getKey(); // decrypt with the former settings, so that output encrypts again
     pkcs5.setSalt(salt);
     if (key != null) {
       encKey = null;

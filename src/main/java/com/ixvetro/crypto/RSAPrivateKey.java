@@ -62,7 +62,11 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Externalizable 
     {
 	super();
 	FileInputStream s = new FileInputStream(inputfile);
-	input(s);
+	try {
+	    input(s);
+	} finally {
+	    s.close();
+	}
     }
 
     /**
@@ -247,6 +251,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Externalizable 
 	exponent1 = null;
 	exponent2 = null;
 	coefficient = null;
+	clearOutputCache();
     }
 
     @Override
@@ -343,13 +348,12 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Externalizable 
     }
 
     /**
-     * A brief toString().
+     * A brief toString(), without the private exponent.
      */
     @Override
 	public String toString() {
 	return new StringBuffer()
-	    .append("{ modulus = ").append(modulus).append(", ")
-	    .append("exponent = ").append(exponent).append(" }").toString();
+	    .append("{ modulus = ").append(modulus).append(" }").toString();
     }
 
     @Override

@@ -177,11 +177,13 @@ implements PublicKey, Externalizable {
   }
 
   /**
-   * Also drops the cached contents so they are not rebuilt from erased values.
+   * Also drops the cached contents and SubjectPublicKeyInfo so they are not written from erased
+   * values.
    */
   public void erase() { 
     super.erase();
     keyContents = null;
+    clearOutputCache();
   }
 
   public void finalize() {

@@ -2,8 +2,11 @@ package com.ixvetro.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.ixvetro.utils.Utils;
 
 import java.math.BigInteger;
 
@@ -71,5 +74,34 @@ public class DHTest {
         assertEquals(65, a.getPrime().bitLength());
         assertTrue(a.getPrime().shiftRight(1).isProbablePrime(50));
         assertEquals(a.getKey(b.myValue()), b.getKey(a.myValue()));
+    }
+
+    /** The text of a DiffieHellman instance and of a private key leaves out the secret value. */
+    @Test
+    public void secretValueIsNotPrinted() {
+        BigInteger p = BigInteger.ONE.shiftLeft(127).subtract(BigInteger.ONE);
+        DiffieHellman dh = new DiffieHellman(p, BigInteger.valueOf(3), rbs("x"));
+        String x = dh.x.toString();
+        assertFalse(dh.toString().contains(x));
+        assertFalse(new DHPrivateKey(dh.x, null).toString().contains(x));
+    }
+
+    /** Parameters read into a used instance and an erased private key drop their old encoding. */
+    @Test
+    public void cachedEncodingsFollowInputAndErase() throws Exception {
+        DHParams params = new DHParams(BigInteger.valueOf(23), BigInteger.valueOf(4), BigInteger.valueOf(11));
+        DHParams other = new DHParams(BigInteger.valueOf(47), BigInteger.valueOf(4), BigInteger.valueOf(23));
+        params.length();
+        params.input(Utils.toStream(other));
+        assertArrayEquals(Utils.toBytes(other), Utils.toBytes(params));
+
+        DHPrivateKey k = new DHPrivateKey(BigInteger.valueOf(3), params);
+        k.getEncoded();
+        k.erase();
+        try {
+            k.getEncoded();
+            fail("erased key written");
+        } catch (NullPointerException expected) {
+        }
     }
 }

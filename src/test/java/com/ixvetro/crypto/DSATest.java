@@ -47,5 +47,8 @@ public class DSATest {
             new DSAPublicKeySpec(pub.getY(), p, q, g)));
         jdk.update(doc);
         assertTrue(jdk.verify(sig));
+        // the text of the private key leaves out x
+        DSAPrivateKey priv = (DSAPrivateKey) kp.getPrivate();
+        assertFalse(priv.toString().contains(priv.getX().toString()));
     }
 }

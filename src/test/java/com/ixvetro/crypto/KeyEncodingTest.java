@@ -91,6 +91,20 @@ public class KeyEncodingTest {
         }
     }
 
+    /** A key read encrypted without its password, then given it and a new mode, reads back. */
+    @Test
+    public void encryptedKeyTakesNewMode() throws Exception {
+        PrivateKey key = new DHPrivateKey(BigInteger.valueOf(2),
+            new DHParams(BigInteger.valueOf(23), BigInteger.valueOf(4), BigInteger.valueOf(11)));
+        byte[] enc = new PrivateKeyPKCS8(key, "secret", 3, rbs("salt")).getEncoded();
+        PrivateKeyPKCS8 p8 = new PrivateKeyPKCS8(in(enc));
+        p8.setPassword("secret");
+        p8.setMode(0);
+        PrivateKeyPKCS8 back = new PrivateKeyPKCS8("secret", in(p8.getEncoded()));
+        assertEquals(0, back.getMode());
+        assertArrayEquals(key.getEncoded(), back.getKey().getEncoded());
+    }
+
     /** The PKCS#12 KDF and 3DES-CBC agree with OpenSSL on an encrypted key. */
     @Test
     public void opensslEncryptedKeyDecrypts() throws Exception {

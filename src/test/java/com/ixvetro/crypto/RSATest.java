@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ixvetro.ASN1.ASN1GenericConstructed;
+import com.ixvetro.ASN1.ASN1Sequence;
+import com.ixvetro.utils.Utils;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -44,6 +49,35 @@ public class RSATest {
             assertFalse("padding is not random", Arrays.equals(c1, c2));
             assertArrayEquals(msg, Cipher.getInstance(id, kp.getPrivate()).decrypt(c1));
             assertArrayEquals(msg, Cipher.getInstance(id, kp.getPrivate()).decrypt(c2));
+        }
+    }
+
+    /** An OAEP hash identifier read with its parameters left out (as for SHA-256) is used. */
+    @Test
+    public void oaepHashWithoutParameters() throws Exception {
+        ASN1Sequence hash = new ASN1Sequence();
+        hash.addElement(AlgID.sha_256.getOID());
+        ASN1Sequence params = new ASN1Sequence();
+        params.addElement(new ASN1GenericConstructed(hash, 0));
+        OAEPAlgorithmIdentifier id = new OAEPAlgorithmIdentifier(
+            Utils.toStream(new AlgorithmIdentifier(OAEPAlgorithmIdentifier.OAEP_OID, params)));
+        assertEquals(AlgID.sha_256, id.getHashFunc());
+        byte[] msg = "attack at dawn".getBytes();
+        byte[] c = Cipher.getInstance(id, kp.getPublic()).encrypt(msg);
+        assertArrayEquals(msg, Cipher.getInstance(id, kp.getPrivate()).decrypt(c));
+    }
+
+    /** A private key's text leaves out the private exponent, and erase drops its cached encoding. */
+    @Test
+    public void privateKeyTextAndErase() throws Exception {
+        RSAPrivateKey priv = (RSAPrivateKey) kp.getPrivate().clone();
+        assertFalse(priv.toString().contains(priv.getExponent().toString()));
+        priv.getEncoded();
+        priv.erase();
+        try {
+            priv.getEncoded();
+            fail("erased key written");
+        } catch (IllegalStateException expected) {
         }
     }
 
