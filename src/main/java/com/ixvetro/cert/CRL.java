@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -94,11 +95,23 @@ public class CRL implements ASN1Object {
 	}
 	
 	public CRL(File crlFile) throws IOException {
-		this(new FileInputStream(crlFile));
+		this();
+		FileInputStream crlIn = new FileInputStream(crlFile);
+		try {
+			input(crlIn);
+		} finally {
+			crlIn.close();
+		}
 	}
 	
 	public CRL(URL crlURL) throws IOException {
-		this(crlURL.openStream());
+		this();
+		InputStream crlIn = crlURL.openStream();
+		try {
+			input(crlIn);
+		} finally {
+			crlIn.close();
+		}
 	}
 	
 	public CRL(ASN1Sequence asS) throws IOException {
@@ -122,15 +135,21 @@ public class CRL implements ASN1Object {
 	public CRL(X509 issuerCert, File crlFile) throws FileNotFoundException, IOException {
 		this(issuerCert);
 		FileInputStream crlIn = new FileInputStream(crlFile);
-		input(crlIn);
-		crlIn.close();
+		try {
+			input(crlIn);
+		} finally {
+			crlIn.close();
+		}
 	}
 	
 	public CRL(X509 issuerCert, URL crlURL) throws IOException {
 		this(issuerCert);
 		InputStream crlIn = crlURL.openStream();
-		input(crlIn);
-		crlIn.close();
+		try {
+			input(crlIn);
+		} finally {
+			crlIn.close();
+		}
 	}
 	
 	public CRL(X509 issuerCert, ASN1Sequence asS) throws IOException {
@@ -683,6 +702,13 @@ public class CRL implements ASN1Object {
 	private boolean equals(CRL other) {
 		// Compares full encodings; either side may be signed as a side effect.
 		return Utils.areEqual(Utils.toBytes(this), Utils.toBytes(other));
+	}
+	
+	/**
+	 * A hash of the full encoding, consistent with equals.
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(Utils.toBytes(this));
 	}
 	
 	/**

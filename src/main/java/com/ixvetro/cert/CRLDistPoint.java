@@ -27,8 +27,8 @@ public class CRLDistPoint implements ASN1Object {
 	 */
 	private boolean[] 			reasons; 					// [1] implicit ReasonFlags OPTIONAL,
 	/**
-	 * Counts set calls, not distinct bits; the clear methods leave it unchanged, and the reasons
-	 * field is written only while it is above zero.
+	 * Counts set calls, not distinct bits; the clear methods set it to zero once no flag is left
+	 * set, and the reasons field is written only while it is above zero.
 	 */
 	private int					reasonsCount;
 	private Vector				crlIssuer = null; 			// [2] implicit GeneralNames OPTIONAL  }
@@ -82,6 +82,9 @@ public class CRLDistPoint implements ASN1Object {
 		int crlReasonVal = crlReason.getValue();
 		if (reasons != null && crlReasonVal < reasons.length) {
 			reasons[crlReasonVal] = false;
+			int i = 0;
+			while (i < reasons.length && !reasons[i]) i++;
+			if (i == reasons.length) reasonsCount = 0;
 		}
 		update();
 	}
@@ -92,6 +95,7 @@ public class CRLDistPoint implements ASN1Object {
 			for (int i = 0; i < lenght; i++) {
 				reasons[i] = false;				
 			}
+			reasonsCount = 0;
 			update();
 		}
 	}

@@ -36,8 +36,8 @@ public class CRLDistPointName implements ASN1Object {
     private X500RDN relativeName;
     
     /**
-     * Encoding cached by toASN1 on first use and reused by every later output and length call;
-     * nothing in this class resets it.
+     * Encoding cached by toASN1 on first use and reused by later output and length calls;
+     * addGeneralName and input clear it.
      */
     private transient ASN1Object contents;
 
@@ -84,6 +84,7 @@ public class CRLDistPointName implements ASN1Object {
             fullName = new Vector();
         }
         fullName.addElement(name);
+        contents = null;
     }
     
     /**
@@ -108,6 +109,7 @@ public class CRLDistPointName implements ASN1Object {
      * @exception java.io.IOException Encoding / stream read problem
      */
     public void input(InputStream i) throws IOException {
+        contents = null;
         // The wrapper lets the context tag byte be swapped for a universal tag before the inner
         // value is parsed.
         PushbackInputStream s = new PushbackInputStream(i);

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.util.Arrays;
 
 /**
  * GeneralName maps ASN.1 general name used in other certificate fields such as for
@@ -222,6 +223,14 @@ public class GeneralName implements ASN1Object {
                                   Utils.toBytes((ASN1Object) other));
         }
         return false;
+    }
+
+    /**
+     * Hash of the untagged value encoding, consistent with equals
+     * @return hash code of this name
+     */
+    public int hashCode() {
+        return Arrays.hashCode(Utils.toBytes(value));
     }
 
     /**

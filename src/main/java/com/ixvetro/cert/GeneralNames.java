@@ -361,6 +361,8 @@ public class GeneralNames implements ASN1Object {
             while (s.hasMoreData()) {
                 gns.addElement(new GeneralName(s));
             }
+        } else {
+            gns = new Vector();
         }
         // terminate runs after the loop has used up the sequence, closing it on the underlying
         // stream.

@@ -147,7 +147,8 @@ public class PKCS12Safe implements ASN1Object {
             ASN1SequenceInputStream input=new ASN1SequenceInputStream(
                 new UnsyncByteArrayInputStream(decrypted));
             // Each bag goes through addBag, whose reset sets contents to null. That is why
-            // contents is assigned only after this loop.
+            // contents is assigned only after this loop. The bags read replace those held before.
+            bags=new Vector();
             while (input.hasMoreData()) {
                 addBag(PKCS12Bag.inputBag(this,new ASN1Sequence(input)));
             }

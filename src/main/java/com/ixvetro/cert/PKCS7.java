@@ -90,6 +90,7 @@ public class PKCS7 implements ASN1Object { // {{{
 			certificates = new Vector();
 		}
 		certificates.addElement (cert);
+		contents = null;
 	}
 
 	public void addCRL(CRL crl) 
@@ -98,6 +99,7 @@ public class PKCS7 implements ASN1Object { // {{{
 			crls = new Vector();
 		}
 		crls.addElement (crl);
+		contents = null;
 	}
 
 	public X500Name getIssuer ()
@@ -191,6 +193,7 @@ public class PKCS7 implements ASN1Object { // {{{
 		sig.setDocument (document);
 		sig.sign();
 		sigBytes = sig.getSigBytes();
+		contents = null;
 	}
 
 	public void sign (X509 cert, RSAPrivateKey key, 
@@ -220,6 +223,7 @@ public class PKCS7 implements ASN1Object { // {{{
 		sig.setDocument (document);
 		sig.sign();
 		sigBytes = sig.getSigBytes();
+		contents = null;
 	}
 
 	public boolean verify() throws AuthenticationException

@@ -67,6 +67,7 @@ public class RevokedCertificate implements ASN1Object { // {{{
 		if (extensions == null)
 			extensions = new X509ExtensionSet();
 		extensions.addExtension (extension);
+		reset();
 	}
 
 	public X509ExtensionSet getExtensionSet ()

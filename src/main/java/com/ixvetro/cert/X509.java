@@ -118,15 +118,23 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
      */
     public X509(File file) throws IOException {
         InputStream f = new FileInputStream(file);
-        input(f);
-        f.close();
+        try {
+            input(f);
+        }
+        finally {
+            f.close();
+        }
     }
     /** 
      * Create an X.509 certificate from a URL. */
     public X509(URL url) throws IOException {
         InputStream f = url.openStream();
-        input(f);
-        f.close();
+        try {
+            input(f);
+        }
+        finally {
+            f.close();
+        }
     }
     /** 
      * Create an X.509 certificate from a byte array. 
@@ -493,8 +501,8 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
             return false;
 		}
 		KeyUsageExtension keyUsage = (KeyUsageExtension) issuerCertificate.getExtension(PKIX.id_ce_keyUsage);
-		// usage flag 5 is keyCertSign
-		if (keyUsage != null && keyUsage.getCritical() && !keyUsage.hasUsageFlag(5)) {
+		// usage flag 5 is keyCertSign, needed whether the extension is critical or not
+		if (keyUsage != null && !keyUsage.hasUsageFlag(5)) {
 			return false;
         }
         return true;

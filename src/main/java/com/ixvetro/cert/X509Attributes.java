@@ -259,7 +259,10 @@ public class X509Attributes
 		try {
 		    toReturn.setCertType = new ASN1BitString(new UnsyncByteArrayInputStream(_ext.getValue())).intValue();
 		} catch (IOException _ioe) {
+		    // An unreadable value is kept as it was, as a generic extension.
 		    toReturn.setCertType=0;
+		    toReturn.sctDefined=false;
+		    toReturn.addGenericExt(_ext);
 		}
 	    }
 

@@ -3,12 +3,20 @@ package com.ixvetro.cert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ixvetro.cert.extension.CRLInvalidityDateExtension;
 import com.ixvetro.cert.extension.CRLReasonExtension;
 
+import com.ixvetro.utils.Utils;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Instant;
 import java.util.Date;
 
@@ -43,6 +51,7 @@ public class CRLTest {
 
         CRL back = new CRL(ca, new ByteArrayInputStream(crl.getEncoded()));
         assertEquals(crl, back);
+        assertEquals(crl.hashCode(), back.hashCode());
         assertTrue(back.verify());
         assertTrue(back.isRevoked(BigInteger.valueOf(5)));
         assertTrue(back.isRevoked(BigInteger.valueOf(9)));
@@ -53,6 +62,11 @@ public class CRLTest {
                      ((CRLReasonExtension) read.getExtension(PKIX.id_ce_cRLReason)).getReason().getValue());
         assertEquals(invalid,
                      ((CRLInvalidityDateExtension) read.getExtension(PKIX.id_ce_invalidityDate)).getInvalidityDate());
+        // An extension added after encoding is in the next encoding.
+        RevokedCertificate late = new RevokedCertificate(BigInteger.valueOf(7), revoked);
+        late.length();
+        late.addExtension(new CRLReasonExtension(CRLReason.KEY_COMPROMISE, false));
+        assertEquals(1, new RevokedCertificate(new ByteArrayInputStream(Utils.toBytes(late))).getExtensions().size());
         assertEquals(BigInteger.valueOf(42),
                      X509Attributes.fromExtensionSet(back.getExtensionSet(), X509Attributes.CR_LIST).getCRLNumber());
 
@@ -69,5 +83,42 @@ public class CRLTest {
         goodCert.setIssuerCertificate(ca);
         goodCert.setIssuerCRL(back);
         assertTrue(goodCert.verify());
+    }
+
+    interface Reader {
+        void read(URL url) throws IOException;
+    }
+
+    /** The URL constructors close the stream, also when its contents do not parse. */
+    @Test
+    public void closesStreams() throws Exception {
+        X509 ca = X509Test.issuer("CN=CA, O=Org, C=US", X509Test.caKeys, true, X509Attributes.CRL_SIGN);
+        boolean[] closed = new boolean[1];
+        URL url = new URL(null, "test:truncated", new URLStreamHandler() {
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new ByteArrayInputStream(new byte[] {0x30, 0x05, 0x30}) {
+                            public void close() {
+                                closed[0] = true;
+                            }
+                        };
+                    }
+                };
+            }
+        });
+        Reader[] readers = {u -> new CRL(u), u -> new CRL(ca, u), u -> new X509(u)};
+        for (Reader reader : readers) {
+            closed[0] = false;
+            try {
+                reader.read(url);
+                fail();
+            } catch (IOException expected) {
+            }
+            assertTrue(closed[0]);
+        }
     }
 }

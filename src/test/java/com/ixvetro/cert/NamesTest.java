@@ -74,11 +74,17 @@ public class NamesTest {
         assertEquals(4, namesBack.size());
         for (int i = 0; i < 4; ++i) {
             assertEquals(names.generalNameAt(i), namesBack.generalNameAt(i));
+            assertEquals(names.generalNameAt(i).hashCode(), namesBack.generalNameAt(i).hashCode());
         }
         assertTrue(namesBack.generalNameAt(0).getValue() instanceof X500Name);
         Vector mail = new Vector();
         mail.addElement("a@example.com");
         assertEquals(mail, namesBack.getRFC822Names());
+        // A name added after encoding is in the next encoding.
+        CRLDistPointName dp = new CRLDistPointName(names.generalNameAt(2));
+        dp.length();
+        dp.addGeneralName(names.generalNameAt(3));
+        assertEquals(2, new CRLDistPointName(in(Utils.toBytes(dp))).getFullName().size());
 
         X509 cert = new X509(X509Test.resource("openssl.der"));
         IssuerAndSerialNo isn = new IssuerAndSerialNo(cert);

@@ -36,6 +36,9 @@ public class PKCS7Test {
         PKCS7 bundle = new PKCS7(new ByteArrayInputStream(new PKCS7(certs, crls).getEncoded()));
         assertEquals(certs, bundle.getCertificates());
         assertEquals(crls, bundle.getCRLs());
+        // A certificate added after input is in the next encoding.
+        bundle.addCertificate(user);
+        assertEquals(3, new PKCS7(new ByteArrayInputStream(bundle.getEncoded())).getCertificates().size());
 
         byte[] doc = "signed document".getBytes("US-ASCII");
         PKCS7 signed = new PKCS7(user, (RSAPrivateKey) X509Test.userKeys.getPrivate(), doc);

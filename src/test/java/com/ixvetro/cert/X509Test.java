@@ -187,6 +187,11 @@ public class X509Test {
         X509 bySigner = issued("CN=User, O=Org, C=US", noCertSign, caKeys, 4);
         bySigner.setIssuerCertificate(noCertSign);
         assertFalse(bySigner.verify());
+        // A non-critical key usage without keyCertSign bars signing as well.
+        X509Attributes nonCritical = new X509Attributes();
+        nonCritical.setKeyUsage(X509Attributes.DIGITAL_SIGNATURE, false);
+        noCertSign.setExtensions(X509Attributes.toExtensionSet(nonCritical));
+        assertFalse(bySigner.verify());
 
         X509 expired = new X509(new X500Name("CN=Old, O=Org, C=US"), userKeys.getPublic(), ca.getSubject(),
                                 caKeys.getPrivate(), BigInteger.valueOf(5),
