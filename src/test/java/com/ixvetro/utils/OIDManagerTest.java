@@ -30,7 +30,7 @@ public class OIDManagerTest {
         + "&  1.2.3.4\n"
         + "messageDigest=com.ixvetro.crypto.MD5\n";
 
-    /** Job 10: loaded sections replace the defaults, a child falls back to its parent. */
+    /** Loaded sections replace the defaults, a child falls back to its parent. */
     @Test
     public void loadedSectionsOverrideAndChildFallsBack() throws Exception {
         OIDManager parent = OIDManager.getOIDManager();
