@@ -243,15 +243,15 @@ public class OIDManager
       }
       // The new table replaces the old one rather than merging with it. The old entries are
       // returned as class names, and an empty Properties means there were none.
-      Hashtable big = setMappings(id,toPut);
+      Hashtable old = setMappings(id,toPut);
       Properties ret = new Properties();
-      if (big == null)
+      if (old == null)
          return ret;
-      Enumeration bkeys = big.keys();
+      Enumeration bkeys = old.keys();
       for (;bkeys.hasMoreElements();)
       {
          String bkey = (String)bkeys.nextElement();
-         Object value = big.get(bkey);
+         Object value = old.get(bkey);
          String clazz = value instanceof String ? (String)value : ((Class)value).getName();
          ret.put(bkey, clazz);
       }
@@ -657,7 +657,7 @@ public class OIDManager
                oid.equals(AlgID.hmacSHA.getOID()))
          mapHMAC(p);
       else if (oid.equals(AlgID.PasswordBasedMac.getOID()))
-         mapBasedMACAlgorithms(p);
+         mapPasswordBasedMAC(p);
       else if (oid.equals(cryptokiPrivateKey.getOID()) ||
                oid.equals(cryptokiPublicKey.getOID()))
          mapCryptoki(p);
@@ -1023,7 +1023,7 @@ public class OIDManager
       { }
    }
 
-   private void mapBasedMACAlgorithms(Hashtable p)
+   private void mapPasswordBasedMAC(Hashtable p)
    {
       try
       {
