@@ -49,7 +49,7 @@ public class ASN1BitString implements ASN1TaggedObject {
     private void initialize(byte[] value, int unusedBits) {
         this.value = value;
         this.unusedBits = unusedBits;
-        header = new ASN1Header(3, 0, 0, value.length + 1);
+        header = new ASN1Header(3, ASN1.UNIVERSAL, ASN1.PRIMITIVE, value.length + 1);
     }
 
     /**
@@ -125,9 +125,9 @@ public class ASN1BitString implements ASN1TaggedObject {
      */
     private static byte[] inputBody(InputStream in) throws IOException {
         ASN1Header h = new ASN1Header(in);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(3);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         byte[] body = h.readBody(in);
         if (body.length == 0 || body[0] < 0 || body[0] > 7
             || (body.length == 1 && body[0] != 0))

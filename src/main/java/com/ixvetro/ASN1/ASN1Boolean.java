@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public class ASN1Boolean implements ASN1TaggedObject {
 
-    private static final ASN1Header header = new ASN1Header(1, 0, 0, 1);
+    private static final ASN1Header header = new ASN1Header(1, ASN1.UNIVERSAL, ASN1.PRIMITIVE, 1);
     private boolean value;
 
     /**
@@ -49,9 +49,9 @@ public class ASN1Boolean implements ASN1TaggedObject {
      */
     public static boolean inputValue(InputStream in) throws IOException {
         ASN1Header h = new ASN1Header(in);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(1);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         if (h.getBodyLength() != 1)
             throw new ASN1FormatException("BOOLEAN of length " + h.getBodyLength() + ".");
         return h.readBody(in)[0] != 0;

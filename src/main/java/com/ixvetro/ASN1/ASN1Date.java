@@ -57,7 +57,7 @@ public class ASN1Date implements ASN1TaggedObject {
 
     private void initialize(Date d, int tag) {
         value = d;
-        header = new ASN1Header(tag, 0, 0, text.length());
+        header = new ASN1Header(tag, ASN1.UNIVERSAL, ASN1.PRIMITIVE, text.length());
     }
 
     /**
@@ -97,10 +97,10 @@ public class ASN1Date implements ASN1TaggedObject {
 
     private static ASN1Header readHeader(InputStream in) throws IOException {
         ASN1Header h = new ASN1Header(in);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         if (h.getTag() != GENERALIZEDTIME)
             h.checkTag(UTCTIME);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         return h;
     }
 

@@ -79,7 +79,7 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
     private void initialize(byte[] body, int tag, int tagClass) {
         this.body = body;
         this.header = new ASN1Header(tag, tagClass,
-                0, body.length);
+                ASN1.PRIMITIVE, body.length);
     }
 
     public ASN1Header getHeader() {
@@ -103,7 +103,7 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
      */
     public ASN1Object withTag(int tag, int tagClass) throws IOException {
         ASN1Header newHeader = new ASN1Header(tag, tagClass,
-                                              0, body.length);
+                                              ASN1.PRIMITIVE, body.length);
         FixedByteArrayOutputStream baos =
             new FixedByteArrayOutputStream(newHeader.length() + body.length);
         newHeader.output(baos);
@@ -119,7 +119,7 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
      * in the universal class.
      */
     public ASN1Object withTag(int tag) throws IOException {
-        return withTag(tag, 0);
+        return withTag(tag, ASN1.UNIVERSAL);
     }
 
     /**
@@ -128,7 +128,7 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
      */
     public void input(InputStream is) throws IOException {
         ASN1Header h = new ASN1Header(is);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         byte[] b = h.readBody(is);
         initialize(b, h.getTag(), h.getTagClass());
     }

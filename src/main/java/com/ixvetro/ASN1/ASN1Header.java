@@ -85,7 +85,7 @@ public class ASN1Header implements Streamable, ASN1 {
 
     public String toString() {
         return tagClassToString(tagClass) + " "
-               + (tagClass == 0
+               + (tagClass == UNIVERSAL
                   ? tagToString(tag)
                   : Integer.toString(tag))
                + " " + encodingMethodToString(method)
@@ -147,7 +147,7 @@ public class ASN1Header implements Streamable, ASN1 {
         int t = tag < 31 ? tag : 31;
         int c = tagClass | t;
         // constructed bit
-        if (method != 0)
+        if (method != PRIMITIVE)
             c |= 0x20;
         os.write(c);
         if (tag >= 31)
@@ -226,7 +226,7 @@ public class ASN1Header implements Streamable, ASN1 {
             while (true) {
                 ASN1Header h = new ASN1Header();
                 h.input(is);
-                if (h.tagClass == 0 &&
+                if (h.tagClass == UNIVERSAL &&
                     h.tag == 0 && h.bodyLength == 0)
                     break;
                 h.skipBody(is);
@@ -270,7 +270,7 @@ public class ASN1Header implements Streamable, ASN1 {
             while (true) {
                 ASN1Header h = new ASN1Header();
                 h.input(is);
-                if (h.tagClass == 0 &&
+                if (h.tagClass == UNIVERSAL &&
                     h.tag == 0 && h.bodyLength == 0) {
                     b = baos.toByteArray();
                     break;

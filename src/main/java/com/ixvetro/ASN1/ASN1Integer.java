@@ -38,8 +38,8 @@ public class ASN1Integer implements ASN1TaggedObject {
      */
     private void initialize(BigInteger iValue) {
         this.value = iValue;
-        this.header = new ASN1Header(2, 0,
-                                     0, bodyLength(iValue));
+        this.header = new ASN1Header(2, ASN1.UNIVERSAL,
+                                     ASN1.PRIMITIVE, bodyLength(iValue));
     }
 
     public ASN1Header getHeader() {
@@ -85,9 +85,9 @@ public class ASN1Integer implements ASN1TaggedObject {
 
     public static BigInteger inputValue(InputStream is) throws IOException {
         ASN1Header h = new ASN1Header(is);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(2);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         // The body is read as big-endian two's complement; an empty body makes BigInteger throw.
         return new BigInteger(h.readBody(is));
     }
@@ -105,7 +105,7 @@ public class ASN1Integer implements ASN1TaggedObject {
     public static void outputValue(OutputStream os, BigInteger value)
        throws IOException
     {
-       outputValueWithTag(os, value, 2, 0);
+       outputValueWithTag(os, value, 2, ASN1.UNIVERSAL);
     }
 
     public static void outputValue(OutputStream os, int value)

@@ -11,8 +11,8 @@ public class ASN1Null implements ASN1TaggedObject {
     /**
      * Shared by all instances: a NULL header is always universal tag 5 with an empty body.
      */
-    private static final ASN1Header header = new ASN1Header(5, 0,
-                                                            0, 0);
+    private static final ASN1Header header = new ASN1Header(5, ASN1.UNIVERSAL,
+                                                            ASN1.PRIMITIVE, 0);
     public ASN1Null() {
     }
 
@@ -30,9 +30,9 @@ public class ASN1Null implements ASN1TaggedObject {
 
     public void input(InputStream is) throws IOException {
         ASN1Header h = new ASN1Header(is);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(5);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         // NULL must be encoded with zero content bytes.
         if (h.getBodyLength() != 0) {
             throw new ASN1FormatException(

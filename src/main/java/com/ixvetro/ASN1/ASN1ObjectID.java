@@ -85,8 +85,8 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     {
         this.value = value;
         this.encoded = encodeValue(value);
-        this.header = new ASN1Header(6, 0,
-                                     0, encoded.length);
+        this.header = new ASN1Header(6, ASN1.UNIVERSAL,
+                                     ASN1.PRIMITIVE, encoded.length);
         // -1 marks the hash as not yet computed.
         this.hash = -1;
     }
@@ -200,9 +200,9 @@ public class ASN1ObjectID implements ASN1TaggedObject {
 
     private static byte[] inputEncoded(InputStream is) throws IOException {
         ASN1Header h = new ASN1Header(is);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(6);
-        h.checkEncodingMethod(0);
+        h.checkEncodingMethod(ASN1.PRIMITIVE);
         return h.readBody(is);
     }
 
@@ -271,7 +271,7 @@ public class ASN1ObjectID implements ASN1TaggedObject {
     public static void outputValue(OutputStream os, int[] value)
        throws IOException
     {
-       outputValueWithTag(os, value, 6, 0);
+       outputValueWithTag(os, value, 6, ASN1.UNIVERSAL);
     }
 
     /**

@@ -48,7 +48,7 @@ public class ASN1OctetString implements ASN1TaggedObject {
     }
 
     public static ASN1Header makeHeader(int length) {
-        return new ASN1Header(4, 0, 0, length);
+        return new ASN1Header(4, ASN1.UNIVERSAL, ASN1.PRIMITIVE, length);
     }
 
     public String toString() {
@@ -61,11 +61,11 @@ public class ASN1OctetString implements ASN1TaggedObject {
 
     public static byte[] inputValue(InputStream is) throws IOException {
         ASN1Header h = new ASN1Header(is);
-        h.checkTagClass(0);
+        h.checkTagClass(ASN1.UNIVERSAL);
         h.checkTag(4);
         byte[] data;
         // Primitive form holds the octets directly.
-        if (h.getEncodingMethod() == 0)
+        if (h.getEncodingMethod() == ASN1.PRIMITIVE)
             data = h.readBody(is);
         else {
             // Constructed form: nested octet strings are read recursively and their contents
@@ -96,7 +96,7 @@ public class ASN1OctetString implements ASN1TaggedObject {
     public static void outputValue(OutputStream os, byte[] value)
        throws IOException
     {
-       outputValueWithTag(os, value, 4, 0);
+       outputValueWithTag(os, value, 4, ASN1.UNIVERSAL);
     }
 
     /**
@@ -106,7 +106,7 @@ public class ASN1OctetString implements ASN1TaggedObject {
                                    byte[] value, int offset, int length)
        throws IOException
     {
-       outputValueWithTag(os, value, offset, length, 4, 0);
+       outputValueWithTag(os, value, offset, length, 4, ASN1.UNIVERSAL);
     }
 
     public static void outputValueWithTag(OutputStream os, byte[] value,

@@ -95,7 +95,7 @@ public class ASN1Sequence implements ASN1TaggedObject, ASN1Constructed {
     */
 
    public static ASN1Header makeHeader(int bodyLength) {
-      return new ASN1Header(ASN1.SEQUENCE,0,1,bodyLength);
+      return new ASN1Header(ASN1.SEQUENCE,ASN1.UNIVERSAL,1,bodyLength);
    }
 
    public String toString() {

@@ -96,7 +96,7 @@ public class ASN1Set implements ASN1TaggedObject, ASN1Constructed {
    public ASN1Header getHeader() {
       // Built lazily and cleared whenever elements change, so the length always matches the
       // current body.
-      if(header==null) header = new ASN1Header(ASN1.SET,0,1,bodyLength);
+      if(header==null) header = new ASN1Header(ASN1.SET,ASN1.UNIVERSAL,1,bodyLength);
       return header;
    }
    
