@@ -77,7 +77,7 @@ public class ASN1String implements ASN1TaggedObject {
       else 
 	  stringlen = value.length();
       // The header is fixed here; output must write exactly stringlen body bytes to match it.
-      header = new ASN1Header(tag,ASN1.PRIMITIVE,0,stringlen);
+      header = new ASN1Header(tag,ASN1.UNIVERSAL,ASN1.PRIMITIVE,stringlen);
    }
    
    /**
@@ -235,13 +235,13 @@ public class ASN1String implements ASN1TaggedObject {
     * Output the string into DER format as an IA5String.
     */
    
-   public static void outputValue(OutputStream out,String value) throws IOException {outputValueWithTag(out,value,ASN1.IA5STRING,ASN1.PRIMITIVE);}
+   public static void outputValue(OutputStream out,String value) throws IOException {outputValueWithTag(out,value,ASN1.IA5STRING,ASN1.UNIVERSAL);}
    
    /**
     * Output the string into DER format with universal tag.
     */
    
-   public static void outputValue(OutputStream out,String value,int tag) throws IOException {outputValueWithTag(out,value,tag,ASN1.PRIMITIVE);}
+   public static void outputValue(OutputStream out,String value,int tag) throws IOException {outputValueWithTag(out,value,tag,ASN1.UNIVERSAL);}
    
    /**
     * Output the string into DER format with context-specific tag.
