@@ -190,9 +190,8 @@ public class ASN1Set implements ASN1TaggedObject, ASN1Constructed {
 	    ((ASN1Object)elements.elementAt(i)).output(out);
 	 return;
       }
-      // This local array shadows the field. It holds the DER order for the current encoding type.
-      ASN1Object[] elements = getSortedElements();
-      for(int i=0;i<elements.length;++i) elements[i].output(out);
+      ASN1Object[] sorted = getSortedElements();
+      for(int i=0;i<sorted.length;++i) sorted[i].output(out);
    }
       
    /**
