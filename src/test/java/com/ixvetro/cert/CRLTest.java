@@ -30,7 +30,7 @@ public class CRLTest {
         X509Test.keys();
     }
 
-    /** Job 4: a signed CRL with reasons, invalidity date and CRL number; read back, checked, applied. */
+    /** A signed CRL with reasons, invalidity date and CRL number; read back, checked, applied. */
     @Test
     public void makesReadsAndApplies() throws Exception {
         X509 ca = X509Test.issuer("CN=CA, O=Org, C=US", X509Test.caKeys, true,

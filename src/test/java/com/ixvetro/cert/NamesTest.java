@@ -24,7 +24,7 @@ public class NamesTest {
         return new ByteArrayInputStream(der);
     }
 
-    /** Job 7: X500Name from and to its string form, equal after a DER round trip. */
+    /** X500Name from and to its string form, equal after a DER round trip. */
     @Test
     public void x500NameStringAndDER() throws Exception {
         X500Name name = new X500Name("CN=Test, O=Org, C=US");
@@ -60,7 +60,7 @@ public class NamesTest {
         }
     }
 
-    /** Job 8: GeneralNames, IssuerAndSerialNo, AttributeSet and AttributeTypeAndValueList round trips. */
+    /** GeneralNames, IssuerAndSerialNo, AttributeSet and AttributeTypeAndValueList round trips. */
     @Test
     public void buildingBlocks() throws Exception {
         GeneralNames names = new GeneralNames(new X500Name("CN=Dir, C=US"), "a@example.com");

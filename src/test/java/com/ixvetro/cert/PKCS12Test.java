@@ -33,7 +33,7 @@ public class PKCS12Test {
         return Utils.toBytes(CryptoUtils.privateKeyInfo(key));
     }
 
-    /** Job 1: a certificate in an RC2-40 encrypted safe (PKCS5 mode 6) and its shrouded key, written and read back. */
+    /** A certificate in an RC2-40 encrypted safe (PKCS5 mode 6) and its shrouded key, written and read back. */
     @Test
     public void exportAndReadBack() throws Exception {
         byte[] certDer = resource("cert.der");
@@ -76,7 +76,7 @@ public class PKCS12Test {
     }
 
     /**
-     * Job 2: a file from openssl pkcs12 -export -legacy -macalg sha1 (RC2-40 certificate safe,
+     * A file from openssl pkcs12 -export -legacy -macalg sha1 (RC2-40 certificate safe,
      * 3DES shrouded key, SHA-1 MAC) yields the key and certificate it was made from.
      */
     @Test
@@ -95,7 +95,7 @@ public class PKCS12Test {
         assertArrayEquals(file, Utils.toBytes(p12));
     }
 
-    /** Job 3: a wrong password fails the MAC check. */
+    /** A wrong password fails the MAC check. */
     @Test
     public void wrongPasswordFailsMac() throws Exception {
         try {

@@ -20,7 +20,7 @@ public class PKCS7Test {
         X509Test.keys();
     }
 
-    /** Job 5: a bundle of two certificates and a CRL, and detached RSA signed data. */
+    /** A bundle of two certificates and a CRL, and detached RSA signed data. */
     @Test
     public void bundlesAndSigns() throws Exception {
         X509 ca = X509Test.issuer("CN=CA, O=Org, C=US", X509Test.caKeys, true, X509Attributes.KEY_CERT_SIGN);

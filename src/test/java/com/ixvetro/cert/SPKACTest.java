@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class SPKACTest {
 
-    /** Job 6: an SPKAC from a key pair and a challenge, through Base64 and back, verified. */
+    /** An SPKAC from a key pair and a challenge, through Base64 and back, verified. */
     @Test
     public void roundTripsAndChecksChallenge() throws Exception {
         KeyPair keys = X509Test.rsaKeys();

@@ -79,7 +79,7 @@ public class X509Test {
                         issuerKeys.getPrivate(), BigInteger.valueOf(serial), 30);
     }
 
-    /** Job 1: a certificate made by openssl is read field by field and verifies against itself. */
+    /** A certificate made by openssl is read field by field and verifies against itself. */
     @Test
     public void readsForeignCertificate() throws Exception {
         byte[] der = resource("openssl.der");
@@ -123,7 +123,7 @@ public class X509Test {
         assertTrue(v1.verify());
     }
 
-    /** Job 2: certificates made from RSA and DSA keys, an SPKAC and a PKCS#10 request, read back equal. */
+    /** Certificates made from RSA and DSA keys, an SPKAC and a PKCS#10 request, read back equal. */
     @Test
     public void makesCertificates() throws Exception {
         X509 ca = issuer("CN=CA, O=Org, C=US", caKeys, true, X509Attributes.KEY_CERT_SIGN | X509Attributes.CRL_SIGN);
@@ -163,7 +163,7 @@ public class X509Test {
         assertEquals(request.getSubject(), certs[3].getSubject());
     }
 
-    /** Job 3: a chain verifies; a changed, non-CA-issued, keyCertSign-less or expired one does not. */
+    /** A chain verifies; a changed, non-CA-issued, keyCertSign-less or expired one does not. */
     @Test
     public void verifiesAgainstIssuer() throws Exception {
         X509 ca = issuer("CN=CA, O=Org, C=US", caKeys, true, X509Attributes.KEY_CERT_SIGN);

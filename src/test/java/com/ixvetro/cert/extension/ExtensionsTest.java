@@ -66,7 +66,7 @@ public class ExtensionsTest {
             assertEquals("flag " + i, expected[i], ku.hasUsageFlag(i));
     }
 
-    /** Issue 5 job 7, extensions part: each of the 14 extensions encodes its value and decodes it back. */
+    /** Each of the 14 extensions encodes its value and decodes it back. */
     @Test
     public void extensionsEncodeAndDecode() throws Exception {
         KeyUsageExtension ku = new KeyUsageExtension(true);
@@ -201,7 +201,7 @@ public class ExtensionsTest {
         assertTrue(((BasicConstraintsExtension) parse(PKIX.id_ce_basicConstraints, "30060101FF020100")).getCA());
     }
 
-    /** Issue 16: a mutator called on a parsed extension before any getter keeps the encoded contents. */
+    /** A mutator called on a parsed extension before any getter keeps the encoded contents. */
     @Test
     public void mutatorsKeepParsedContents() throws Exception {
         ASN1ObjectID p1 = new ASN1ObjectID("2.5.29.32.0"), p2 = new ASN1ObjectID("1.3.6.1.5.5.7.3.1");
