@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1BitString;
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1Date;
@@ -627,7 +628,7 @@ public class CRL implements ASN1Object {
 			nextUpdate = null;
 		}
 		// With no revoked SEQUENCE both the map and the order vector become null together.
-		if (crl.getCurrentTag() == 16) { // SEQUENCE of revoked certificates
+		if (crl.getCurrentTag() == ASN1.SEQUENCE) { // SEQUENCE of revoked certificates
 			ASN1SequenceInputStream revokedCertsSeq = new ASN1SequenceInputStream(crl);
 			revokedCertificates = new Hashtable();
 			serialNo = new Vector();

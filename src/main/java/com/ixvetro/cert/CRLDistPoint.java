@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1BitString;
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1FormatException;
@@ -170,7 +171,7 @@ public class CRLDistPoint implements ASN1Object {
 		 */
 		if (si.hasMoreData() && si.getCurrentTag() == 2) {
 			// The implicit [2] tag is replaced by the SEQUENCE tag to read the GeneralNames.
-			si.setCurrentTag(16); // read as SEQUENCE
+			si.setCurrentTag(ASN1.SEQUENCE); // read as SEQUENCE
 			crlIssuer = new Vector();
 			ASN1SequenceInputStream ssi = new ASN1SequenceInputStream(si);
 			while (ssi.hasMoreData()) {

@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1Object;
@@ -120,7 +121,7 @@ public class CRLDistPointName implements ASN1Object {
         if (tag == 0) {
             // Keeps the constructed bit and swaps in the universal SEQUENCE tag, so the implicitly
             // tagged body parses as a sequence of GeneralName; for example 0xA0 becomes 0x30.
-            s.unread((tagByte & 0x20) + 0x10); // reset to sequence
+            s.unread((tagByte & 0x20) + ASN1.SEQUENCE); // reset to sequence
             // Reuses an existing list but empties it, so names from an earlier read or constructor
             // do not survive.
             if (fullName == null) {
@@ -137,7 +138,7 @@ public class CRLDistPointName implements ASN1Object {
             relativeName = null;
         } else if (tag == 1) {
             // Same rewrite to the universal SET tag for the RDN, so 0xA1 becomes 0x31.
-            s.unread((tagByte & 0x20) + 0x11); // reset to set
+            s.unread((tagByte & 0x20) + ASN1.SET); // reset to set
             fullName = null;
             relativeName = new X500RDN(s);
         }

@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Sequence;
 import com.ixvetro.ASN1.ASN1SequenceInputStream;
@@ -48,7 +49,7 @@ public class CertificateRequest {
         publicKey = CryptoUtils.inputSPKI(info);
         attributes = new AttributeSet();
         if (info.getCurrentTag() == 0) {
-            info.setCurrentTag(17);
+            info.setCurrentTag(ASN1.SET);
             attributes = new AttributeSet(info);
         }
         info.terminate();

@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1ConstructedInputStream;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
@@ -122,7 +123,7 @@ public class GeneralName implements ASN1Object {
         // The string is always stored as an IA5String (tag 22), which initialize accepts only for
         // RFC822_NAME, DNS_NAME and URI. IP_ADDRESS, for one, rejects it because the value is not
         // an ASN1OctetString.
-        this(t, new ASN1String(name, 22)); // IA5String
+        this(t, new ASN1String(name, ASN1.IA5STRING));
     }
 
     /**
@@ -160,7 +161,7 @@ public class GeneralName implements ASN1Object {
                    type ==Type.URI) {
             // must be an IA5String
             if (!(value instanceof ASN1String) ||
-                ((ASN1String)value).getTag() != 22) {
+                ((ASN1String)value).getTag() != ASN1.IA5STRING) {
                 throw new ASN1FormatException
                     ("Invalid value for " + type);
             }
@@ -265,22 +266,22 @@ public class GeneralName implements ASN1Object {
         switch (t & 0x1F) {
         case 0:
             eType = Type.OTHER_NAME;
-            s.unread(0x10 | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 1:
             eType = Type.RFC822_NAME;
-            s.unread(0x16 | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 2:
             eType = Type.DNS_NAME;
-            s.unread(0x16 | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 3:
             eType = Type.X400_ADDRESS;
-            s.unread(0x10 | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 4:
@@ -295,12 +296,12 @@ public class GeneralName implements ASN1Object {
             break;
         case 5:
             eType = Type.EDI_PARTY_NAME;
-            s.unread(0x10 | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 6:
             eType = Type.URI;
-            s.unread(0x16 | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 7:

@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
@@ -45,7 +46,7 @@ public abstract class PKCS12Bag implements ASN1Object {
         ASN1Set attrs=new ASN1Set();
         if (friendlyName!=null) {
             attrs.addElement(new Attribute(new ASN1ObjectID(ASN1Utils.pkcsID,9,20),
-                                           new ASN1String(friendlyName,30)));
+                                           new ASN1String(friendlyName,ASN1.BMPSTRING)));
         }
         if (localKeyID!=null) {
             attrs.addElement(new Attribute(new ASN1ObjectID(ASN1Utils.pkcsID,9,21),

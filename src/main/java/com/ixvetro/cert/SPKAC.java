@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1Sequence;
@@ -93,8 +94,7 @@ public class SPKAC implements ASN1Object { // {{{
 		if (contents != null) { return contents; }
 		ASN1Sequence rc = new ASN1Sequence();
 		rc.addElement (CryptoUtils.subjectPublicKeyInfo(pubKey));
-		// 22 is the IA5String tag
-		rc.addElement (new ASN1String (challenge, 22));
+		rc.addElement (new ASN1String (challenge, ASN1.IA5STRING));
 		try {
 			contents =  CryptoUtils.signASN1 (rc, privKey, rbs);
 		}

@@ -743,7 +743,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
         if (!isDecoded) {
             decode();
         }
-		return extensions != null ? X509Attributes.fromExtensionSet(extensions, 0) : new X509Attributes();
+		return extensions != null ? X509Attributes.fromExtensionSet(extensions, X509Attributes.CERTIFICATE) : new X509Attributes();
     }
 	/**
 	 * Sets X509Attributes. The extensions become those built from the attributes,

@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1Integer;
 import com.ixvetro.ASN1.ASN1Object;
 import com.ixvetro.ASN1.ASN1ObjectID;
@@ -61,8 +62,7 @@ public class X509PolicyInformation implements ASN1Object {
   }
   
   public void addCPSPointer(String uri) {
-    // 22 = IA5String
-    addPolicyQualifier(PKIX.id_qt_cps, new ASN1String(uri, 22));
+    addPolicyQualifier(PKIX.id_qt_cps, new ASN1String(uri, ASN1.IA5STRING));
   }
   
   public void addUserNotice(String organization, int[] noticeNumbers, String explicitText) {

@@ -1,5 +1,6 @@
 package com.ixvetro.cert.extension;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1GenericPrimitive;
 import com.ixvetro.ASN1.ASN1Integer;
@@ -137,7 +138,7 @@ public class AuthorityKeyIDExtension extends X509Extension {
 
       issuer = null;
       if (in.hasMoreData() && in.getCurrentTag() == 1) {
-        in.setCurrentTag(16);  // SEQUENCE
+        in.setCurrentTag(ASN1.SEQUENCE);
         issuer = new GeneralNames(in).getGeneralNames();
       }
 

@@ -1,5 +1,6 @@
 package com.ixvetro.cert.extension;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericConstructed;
 import com.ixvetro.ASN1.ASN1ObjectID;
@@ -114,7 +115,7 @@ public class NameConstraintsExtension extends X509Extension {
   private static Vector inputSubtrees(ASN1SequenceInputStream in, int tag) throws IOException {
     if (!in.hasMoreData() || in.getCurrentTag() != tag)
       return null;
-    in.setCurrentTag(16);  // SEQUENCE
+    in.setCurrentTag(ASN1.SEQUENCE);
     ASN1SequenceInputStream sin = new ASN1SequenceInputStream(in);
     Vector bases = new Vector();
     while (sin.hasMoreData()) {
