@@ -486,7 +486,7 @@ public class CRL implements ASN1Object {
 				if ((extensions != null) && (extensions.size() > 0)) {
 					tbsCertList.addElement(new ASN1Integer(1L));
 				} else if ((revokedCertificates != null) && (revokedCertificates.size() > 0)) {
-					for (Enumeration en = (Enumeration)serialNo.elements(); en.hasMoreElements();) {
+					for (Enumeration en = serialNo.elements(); en.hasMoreElements();) {
 						RevokedCertificate rc = (RevokedCertificate)revokedCertificates.get(en.nextElement());
 						if ((rc.getExtensions() != null) && (rc.getExtensions().size() > 0)) {
 							tbsCertList.addElement(new ASN1Integer(1L));
@@ -527,7 +527,7 @@ public class CRL implements ASN1Object {
 			// An empty revoked list is left out entirely rather than written as an empty SEQUENCE.
 			if ((revokedCertificates != null) && (revokedCertificates.size() > 0)) {
 				ASN1Sequence revokedCertsSeq = new ASN1Sequence();
-				for (Enumeration en = (Enumeration)serialNo.elements(); en.hasMoreElements();) {
+				for (Enumeration en = serialNo.elements(); en.hasMoreElements();) {
 					revokedCertsSeq.addElement((RevokedCertificate)revokedCertificates.get(en.nextElement()));
 				}
 				tbsCertList.addElement(revokedCertsSeq);

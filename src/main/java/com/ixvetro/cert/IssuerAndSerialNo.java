@@ -166,7 +166,6 @@ public final class IssuerAndSerialNo implements ASN1Object {
 
     private ASN1Sequence toASN1Sequence() {
         if (contents == null) {
-            new ASN1Sequence();
             // The issuer comes first and the serial number second, matching the order input reads
             // them.
             ASN1Sequence asnSeq = new ASN1Sequence();

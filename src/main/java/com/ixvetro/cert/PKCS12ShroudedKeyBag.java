@@ -124,8 +124,7 @@ public class PKCS12ShroudedKeyBag extends // {{{
 			return null;
 		}
 		pkcs8.setPassword (getPassword());
-		PrivateKey key = pkcs8.getKey();
-		return key;
+		return pkcs8.getKey();
 	}
 
 	public PrivateKeyPKCS8 getPKCS8 ()

@@ -211,8 +211,7 @@ public class X509Extension implements ASN1Object {
   }
 
   public int length() {
-    ASN1Sequence anASN1Sequence = outputASN1();
-    return anASN1Sequence.length();
+    return outputASN1().length();
   }
   
   public String toString() {

@@ -140,12 +140,10 @@ public class X509ExtensionSet implements ASN1Object {
   }
 
   public void output(OutputStream anASN1Stream) throws IOException {
-    ASN1Sequence anASN1Sequence = toASN1Sequence();
-    anASN1Sequence.output(anASN1Stream);
+    toASN1Sequence().output(anASN1Stream);
   }
 
   public int length() {
-    ASN1Sequence anASN1Sequence = toASN1Sequence();
-    return anASN1Sequence.length();
+    return toASN1Sequence().length();
   }
 }

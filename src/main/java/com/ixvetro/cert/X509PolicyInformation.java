@@ -129,8 +129,7 @@ public class X509PolicyInformation implements ASN1Object {
   }
 
   public int length() {
-    ASN1Sequence anASN1Sequence = outputASN1();
-    return anASN1Sequence.length();  
+    return outputASN1().length();
   }
   
   private void reset() {
