@@ -374,8 +374,8 @@ public class CRL implements ASN1Object {
      *      the passed in serial number is not in the CRL.
      */
     public Date revocationDate(BigInteger serialNo) {
-		RevokedCertificate crl = getRevokedCertificate(serialNo);
-        return (crl != null) ? crl.getRevocationDate() : null;
+		RevokedCertificate revoked = getRevokedCertificate(serialNo);
+        return (revoked != null) ? revoked.getRevocationDate() : null;
     }
     
     /**

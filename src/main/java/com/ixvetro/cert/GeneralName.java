@@ -258,7 +258,7 @@ public class GeneralName implements ASN1Object {
         }
         // Keeps the constructed bit (0x20) of the context tag, so the rewritten universal tag has
         // the same form. For example, a primitive 0x82 becomes 0x16.
-        int chk = t & 0x20;
+        int constructed = t & 0x20;
         Type eType;
         ASN1Object eVal;
         // The low five bits are the tag number. Numbers above 8, including the high tag-number
@@ -266,22 +266,22 @@ public class GeneralName implements ASN1Object {
         switch (t & 0x1F) {
         case 0:
             eType = Type.OTHER_NAME;
-            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | constructed); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 1:
             eType = Type.RFC822_NAME;
-            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | constructed); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 2:
             eType = Type.DNS_NAME;
-            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | constructed); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 3:
             eType = Type.X400_ADDRESS;
-            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | constructed); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 4:
@@ -296,23 +296,23 @@ public class GeneralName implements ASN1Object {
             break;
         case 5:
             eType = Type.EDI_PARTY_NAME;
-            s.unread(ASN1.SEQUENCE | chk); // reset to sequence
+            s.unread(ASN1.SEQUENCE | constructed); // reset to sequence
             eVal = new ASN1Sequence(s);
             break;
         case 6:
             eType = Type.URI;
-            s.unread(ASN1.IA5STRING | chk); // reset to IA5String
+            s.unread(ASN1.IA5STRING | constructed); // reset to IA5String
             eVal = new ASN1String(s);
             break;
         case 7:
             eType = Type.IP_ADDRESS;
             // An iPAddress tag 0x87 becomes 0x04, so the octets parse as a plain OCTET STRING.
-            s.unread(0x4 | chk); // reset to OCTET_STRING
+            s.unread(0x4 | constructed); // reset to OCTET_STRING
             eVal = new ASN1OctetString(s);
             break;
         case 8:
             eType = Type.REGISTERED_ID;            
-            s.unread(0x6 | chk); // reset to OBJECT_IDENTIFIER
+            s.unread(0x6 | constructed); // reset to OBJECT_IDENTIFIER
             eVal = new ASN1ObjectID(s);
             break;
         default:

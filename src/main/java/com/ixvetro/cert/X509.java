@@ -236,10 +236,10 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
 	/**
      * Signs the certificate with the issuer private key.
      *
-	 * @param ibr random bits source
+	 * @param rbs random bits source
      * @throws SignatureException if the issuer private key or the signature algorithm is not set
 	 */
-    public void sign(RandomBitsSource ibr) throws SignatureException {
+    public void sign(RandomBitsSource rbs) throws SignatureException {
         if (!isDecoded) {
             decode();
         }
@@ -255,7 +255,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
             }
             sig.setAlgID(sigAlgID);
 		
-			sig.setRandomBitsSource(ibr);
+			sig.setRandomBitsSource(rbs);
             // sign the DER encoding of the to-be-signed certificate
             byte[] tbsCertBytes = Utils.toBytes(tbsCertifiate);
             sig.setDocument(tbsCertBytes);
@@ -415,11 +415,11 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
      */
     private ASN1Sequence toASN1Sequence() throws SignatureException {
 		if (contents == null) {
-            ASN1Sequence check = new ASN1Sequence();
-            check.addElement(getTBSCert());
-            check.addElement(sigAlgID);
-            check.addElement((new ASN1BitString(getSigBytes())));
-            contents = check;
+            ASN1Sequence certificate = new ASN1Sequence();
+            certificate.addElement(getTBSCert());
+            certificate.addElement(sigAlgID);
+            certificate.addElement((new ASN1BitString(getSigBytes())));
+            contents = certificate;
         }
         return contents;
     }

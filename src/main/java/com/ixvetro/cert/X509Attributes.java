@@ -202,13 +202,13 @@ public class X509Attributes
 		// Only the first X500Name among the issuer's general names is kept. If there is none, or
 		// the serial is absent, akidIsnDefined stays false, and a key ID alone still sets
 		// akidIdDefined.
-		Enumeration rdns=_akid.authorityCertIssuer();
-		while (rdns!=null && rdns.hasMoreElements())
+		Enumeration issuers=_akid.authorityCertIssuer();
+		while (issuers!=null && issuers.hasMoreElements())
 		{
-		    Object _dummy=rdns.nextElement();
-		    if (_dummy instanceof X500Name)
+		    Object _issuer=issuers.nextElement();
+		    if (_issuer instanceof X500Name)
 		    {
-			toReturn.authorityKeyIssuer=(X500Name)_dummy;
+			toReturn.authorityKeyIssuer=(X500Name)_issuer;
 			break;
 		    }
 		}
@@ -535,7 +535,7 @@ public class X509Attributes
 	{
 	    // Bit 4 has no Netscape constant, so its slot is a placeholder; bits above 7 are never
 	    // printed.
-	    String[] n3_names={"SSL-client", "SSL-server", "E-mail", "Object-Signer", "unknown4", "SSL-CA", "E-mail-CA", "Object-Signing-CA"};
+	    String[] nct_names={"SSL-client", "SSL-server", "E-mail", "Object-Signer", "unknown4", "SSL-CA", "E-mail-CA", "Object-Signing-CA"};
 	    toReturn+=", netscapeCertType = {";
 	    boolean after=false;
 	    for (int f=0; f<8; ++f)
@@ -546,17 +546,17 @@ public class X509Attributes
 			toReturn+=", ";
 		    else
 			after=true;
-		    toReturn+=n3_names[f];
+		    toReturn+=nct_names[f];
 		}
 	    }
 	    toReturn+="}";
 	}
 	if (sctDefined)
 	{
-	    String[] n4_names={"card", "mer", "pgwy", "cca", "mca", "pca", "gca", "bca", "rca", "acq"};
+	    String[] sct_names={"card", "mer", "pgwy", "cca", "mca", "pca", "gca", "bca", "rca", "acq"};
 	    toReturn+=", setCertType = {";
 	    boolean after=false;
-	    // Loop bound 10 matches n4_names length; SET bits above 0x200 are ignored.
+	    // Loop bound 10 matches sct_names length; SET bits above 0x200 are ignored.
 	    for (int f=0; f < 10; ++f)
 	    {
 		if ((setCertType & (1<<f))!=0)
@@ -565,7 +565,7 @@ public class X509Attributes
 			toReturn+=", ";
 		    else
 			after=true;
-		    toReturn+=n4_names[f];
+		    toReturn+=sct_names[f];
 		}
 	    }
 	    toReturn+="}";

@@ -86,8 +86,8 @@ public class X509ExtensionSet implements ASN1Object {
    */
   public boolean hasUnrecognizedCriticalExtension() {
     for (int i = 0, n = extList.size(); i < n; i++) {
-      X509Extension oldValue = (X509Extension) extList.elementAt(i);
-      if (oldValue.getCritical() && oldValue.isRecognized() == false)
+      X509Extension ext = (X509Extension) extList.elementAt(i);
+      if (ext.getCritical() && ext.isRecognized() == false)
 	return true;
     }
     return false;

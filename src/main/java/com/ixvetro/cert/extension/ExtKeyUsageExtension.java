@@ -78,13 +78,13 @@ public class ExtKeyUsageExtension extends X509Extension {
   /**
    * Adds a purpose to the list of keyPurposes;
    */
-  public void addKeyPurpose(ASN1ObjectID purposes) {
+  public void addKeyPurpose(ASN1ObjectID purpose) {
     // A parsed value is decoded first, so its purposes are kept.
     if (!isDecoded && getValue() != null)
       decodeValue();
 
     // Appends without checking for duplicates and reencodes the whole sequence.
-    keyPurposes.addElement(purposes);
+    keyPurposes.addElement(purpose);
     setValue(toByteArray());
   }
 

@@ -51,12 +51,12 @@ public class IssuingDistPointExtension extends X509Extension {
   /**
    * Constructs an extension with no fields set.
    *
-   * @param  initialState   indicates if the extension is critical
+   * @param  crit   indicates if the extension is critical
    */
-  public IssuingDistPointExtension(boolean initialState) {
+  public IssuingDistPointExtension(boolean crit) {
     // Encodes the all-default state, an empty SEQUENCE, so the value is never null for this
     // constructor.
-    super(TYPE, initialState);
+    super(TYPE, crit);
     setValue(toByteArray());
   }
 
