@@ -20,7 +20,7 @@ public class DHTest {
         return rbs;
     }
 
-    /** Job 7: X9.42 parameters that validate, two key pairs, both sides agree. */
+    /** X9.42 parameters that validate, two key pairs, both sides agree. */
     @Test
     public void x942AgreementOnValidatedParameters() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("Diffie-Hellman");

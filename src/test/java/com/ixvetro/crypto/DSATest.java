@@ -13,7 +13,7 @@ import org.junit.Test;
 public class DSATest {
 
     /**
-     * Job 6: a size without precomputed parameters makes the generator search for new p, q, g;
+     * A size without precomputed parameters makes the generator search for new p, q, g;
      * the key signs, the signature verifies (here and in the JDK), and a changed document fails.
      */
     @Test

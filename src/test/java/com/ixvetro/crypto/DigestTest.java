@@ -40,7 +40,7 @@ public class DigestTest {
         assertArrayEquals(ABC, sink.toByteArray());
     }
 
-    /** Job 1: known answers for "abc", directly and through the digest streams. */
+    /** Known answers for "abc", directly and through the digest streams. */
     @Test
     public void abcKnownAnswers() throws Exception {
         checkAbc(MessageDigest.getInstance(AlgID.md2), "da853b0d3f88d99b30283a69e6ded6bb");

@@ -48,7 +48,7 @@ public class KeyEncodingTest {
         "B467514280F084661D71A5F587FA6829376D5D7F590244868D707C416A8CC583941E3B8FF166803C53757BBB54CA8BE9"
         + "F25652EDAC779AF5AAEF88921FEABA93";
 
-    /** Job 8: keys in PKCS#8 and SubjectPublicKeyInfo form read back equal. */
+    /** Keys in PKCS#8 and SubjectPublicKeyInfo form read back equal. */
     @Test
     public void keysReadBackEqual() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
@@ -71,7 +71,7 @@ public class KeyEncodingTest {
                 in(dh.getPrivate().getEncoded()))).getX());
     }
 
-    /** Job 8: encrypted private keys (modes 3 and 0) open with the right password only. */
+    /** Encrypted private keys (modes 3 and 0) open with the right password only. */
     @Test
     public void encryptedPrivateKeyNeedsRightPassword() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("DSA");
@@ -114,7 +114,7 @@ public class KeyEncodingTest {
         assertEquals(new BigInteger(OPENSSL_MODULUS, 16), key.getModulus());
     }
 
-    /** Job 8: PasswordProtectedObject round-trips an object through serialization. */
+    /** PasswordProtectedObject round-trips an object through serialization. */
     @Test
     public void passwordProtectedObjectRoundTrip() throws Exception {
         Vector v = new Vector();

@@ -23,7 +23,7 @@ public class MacTest {
     private static final String DATA6 = "Test Using Larger Than Block-Size Key - Hash Key First";
 
     /**
-     * Job 2: RFC 2202 test cases 1, 2 and 6 (6 has a key longer than the block), with one HMAC
+     * RFC 2202 test cases 1, 2 and 6 (6 has a key longer than the block), with one HMAC
      * object per algorithm re-keyed between cases.
      */
     @Test
@@ -50,7 +50,7 @@ public class MacTest {
     }
 
     /**
-     * Job 2: password-based MAC (base key = SHA-1(password || salt) hashed 999 more times, then
+     * Password-based MAC (base key = SHA-1(password || salt) hashed 999 more times, then
      * HMAC-SHA1), through its PBMacAlgID; a new password gives the new MAC on the same object.
      */
     @Test

@@ -29,7 +29,7 @@ public class RSATest {
         kp = kpg.generateKeyPair();
     }
 
-    /** Job 5: the generated key has the asked size and the public exponent 65537. */
+    /** The generated key has the asked size and the public exponent 65537. */
     @Test
     public void keyGeneration() {
         RSAPublicKey pub = (RSAPublicKey) kp.getPublic();
@@ -37,7 +37,7 @@ public class RSATest {
         assertEquals(BigInteger.valueOf(65537), pub.getExponent());
     }
 
-    /** Job 5: encrypt with the public key, decrypt with the private key, PKCS#1 v1.5 and OAEP. */
+    /** Encrypt with the public key, decrypt with the private key, PKCS#1 v1.5 and OAEP. */
     @Test
     public void encryptDecrypt() throws Exception {
         byte[] msg = "attack at dawn".getBytes();
@@ -82,7 +82,7 @@ public class RSATest {
     }
 
     /**
-     * Job 5: sign with MD2, MD5 and SHA-1, verify, and fail on a changed document. The JDK
+     * Sign with MD2, MD5 and SHA-1, verify, and fail on a changed document. The JDK
      * verifies the same signatures, which pins the DigestInfo (digest OID and value).
      */
     @Test

@@ -17,7 +17,7 @@ public class RandomBitsTest {
         assertFalse(name, Arrays.equals(a, b));
     }
 
-    /** Job 9: each source gives bytes of the asked length that differ between draws. */
+    /** Each source gives bytes of the asked length that differ between draws. */
     @Test
     public void drawsDiffer() {
         checkDraws("default", RandomBitsSource.getDefault());
