@@ -153,7 +153,7 @@ public class AlgorithmIdentifier implements ASN1Object, Cloneable {
 		
 		if (oid != null) {
 			// The arc array is cloned so the copy shares no mutable state with this instance.
-			result.oid = new ASN1ObjectID((int [])oid.getValue().clone());
+			result.oid = new ASN1ObjectID(oid.getValue().clone());
 		}
 		
 		if (params != null) {

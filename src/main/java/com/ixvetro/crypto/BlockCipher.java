@@ -180,7 +180,7 @@ public abstract class BlockCipher extends Cipher {
             return null;
         } else {
             // Returns a copy so callers cannot change the stored IV.
-            return (byte[]) iv.clone();
+            return iv.clone();
         }
     }
 
@@ -338,13 +338,13 @@ public abstract class BlockCipher extends Cipher {
                 throw new CipherException("IV length is not equal to block size");
             }
             // The IV is copied, so later changes to the caller's array have no effect.
-            this.iv = (byte[]) iv.clone();
+            this.iv = iv.clone();
             // An existing chaining buffer of the right size is reused. Otherwise a separate copy
             // is made, so chaining never changes this.iv.
             if ((lastCipherBlock != null) && (lastCipherBlock.length == blockSize)) {
                 System.arraycopy(this.iv, 0, lastCipherBlock, 0, this.iv.length);
             } else {
-                this.lastCipherBlock = (byte[]) iv.clone();
+                this.lastCipherBlock = iv.clone();
             }
         } else {
             // A null IV clears both the IV and the chaining buffer.

@@ -114,10 +114,10 @@ public class CBCAlgorithmIdentifier extends com.ixvetro.crypto.AlgorithmIdentifi
         byte[] thisIv = this.iv;
 
         if (thisIv != null) {
-            iv = (byte[]) thisIv.clone();
+            iv = thisIv.clone();
         }
         if (thisOid != null) {
-            int[] oidValue = (int[]) thisOid.getValue().clone();
+            int[] oidValue = thisOid.getValue().clone();
             oid = new ASN1ObjectID(oidValue);
         }
 

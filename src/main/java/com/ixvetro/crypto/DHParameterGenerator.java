@@ -106,7 +106,7 @@ public class DHParameterGenerator {
                         } while (h.compareTo(ONE) <= 0 || h.compareTo(p.subtract(ONE)) >= 0);
                         g = h.modPow(j, p);
                     } while (g.equals(ONE));
-                    return new DHParams(p, g, q, j, (byte[]) seed.clone(), counter);
+                    return new DHParams(p, g, q, j, seed.clone(), counter);
                 }
             }
         }
@@ -116,7 +116,7 @@ public class DHParameterGenerator {
      * Returns (seed + i) mod 2^(8*seed.length) as bytes of the seed's length.
      */
     private static byte[] add(byte[] seed, int i) {
-        byte[] r = (byte[]) seed.clone();
+        byte[] r = seed.clone();
         int carry = i;
         for (int k = r.length - 1; k >= 0 && carry != 0; k--) {
             int s = (r[k] & 0xff) + (carry & 0xff);

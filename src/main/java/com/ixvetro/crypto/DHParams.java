@@ -168,7 +168,7 @@ public class DHParams implements ASN1Object {
             return null;
         // A copy is returned, so a caller changing the array cannot alter the seed held by this
         // object.
-        return (byte[])(seed.clone());
+        return seed.clone();
     }
 
     /**

@@ -214,9 +214,9 @@ public final class HMAC extends MessageDigest
 	if (iState != null) {
 	    hmac.iState = (MDState)this.iState.clone();
 	    hmac.oState = (MDState)this.oState.clone();
-	    hmac.ipad = (byte[])this.ipad.clone();
-	    hmac.opad = (byte[])this.opad.clone();
-	    hmac.digestBits = (byte[])this.digestBits.clone();
+	    hmac.ipad = this.ipad.clone();
+	    hmac.opad = this.opad.clone();
+	    hmac.digestBits = this.digestBits.clone();
 	}
 	hmac.digestValid = this.digestValid;
 	return hmac;

@@ -81,7 +81,7 @@ abstract class JDKDigest
             rv.blockSize = blockSize;
             rv.algID = algID;
             rv.state = (JDKState) state.clone();
-            rv.digestBits = (byte[]) digestBits.clone();
+            rv.digestBits = digestBits.clone();
             rv.digestValid = digestValid;
             return rv;
         } catch (ReflectiveOperationException e) {

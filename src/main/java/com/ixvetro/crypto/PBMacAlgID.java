@@ -127,7 +127,7 @@ public class PBMacAlgID extends AlgorithmIdentifier {
     BigInteger c = null;
 
     if (salt != null) 
-      s = (byte[])salt.clone ();
+      s = salt.clone ();
 
     if (owf != null) 
       o = (AlgorithmIdentifier)owf.clone ();

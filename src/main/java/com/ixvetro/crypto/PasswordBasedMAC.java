@@ -234,15 +234,15 @@ public class PasswordBasedMAC extends MessageDigest {
 
   public Object clone () {
     PasswordBasedMAC mac2 = new PasswordBasedMAC();
-    mac2.digestBits = (byte[])digestBits.clone();
+    mac2.digestBits = digestBits.clone();
     mac2.digestValid = digestValid;
-    mac2.salt = (salt == null) ? null : (byte[])salt.clone();
+    mac2.salt = (salt == null) ? null : salt.clone();
     mac2.owfAlgID = new AlgorithmIdentifier(owfAlgID.getOID(), owfAlgID.getParameters());
     mac2.count = count;
     mac2.macAlgID = new AlgorithmIdentifier(macAlgID.getOID(), macAlgID.getParameters());
     mac2.rbs = rbs;
-    mac2.password = (password == null) ? null : (byte[])password.clone();
-    mac2.baseKey = (baseKey == null) ? null : (byte[])baseKey.clone();
+    mac2.password = (password == null) ? null : password.clone();
+    mac2.baseKey = (baseKey == null) ? null : baseKey.clone();
     mac2.owf = (MessageDigest)owf.clone();
     mac2.mac = (MessageDigest)mac.clone();
 

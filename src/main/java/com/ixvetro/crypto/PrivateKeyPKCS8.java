@@ -519,13 +519,13 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
       newKey.key = (PrivateKey)key.clone();
     }
     if (encKey != null) {
-      newKey.encKey = (byte[])encKey.clone();
+      newKey.encKey = encKey.clone();
     }
     if (pkcs5 != null) {
       newKey.pkcs5 = new PKCS5(pkcs5.getMode(), rbs);
       newKey.pkcs5.setCount(pkcs5.getCount());
       if (pkcs5.getSalt() != null) {
-	newKey.pkcs5.setSalt((byte[])pkcs5.getSalt().clone());
+	newKey.pkcs5.setSalt(pkcs5.getSalt().clone());
       }
       newKey.pkcs5.setPassword(pkcs5.getPassword());
     } else {

@@ -281,7 +281,7 @@ public abstract class Signature {
  */  
     public byte []              getSigBytes() {
         // Throws NullPointerException if no signature bytes have been set or produced.
-        return (byte[]) signatureBytes.clone();
+        return signatureBytes.clone();
     }
 
 /**

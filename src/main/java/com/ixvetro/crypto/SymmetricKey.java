@@ -199,7 +199,7 @@ public class SymmetricKey implements Key {
             throw new StreamableOutputException("Error writing algorithm identifier to stream");
         }
         if(keyBytes != null) {
-            key.keyBytes=(byte []) keyBytes.clone();
+            key.keyBytes=keyBytes.clone();
         }
 	if(algorithm != null) {
 	    key.algorithm = new String(algorithm);
