@@ -553,10 +553,10 @@ public final class AES extends BlockCipher
         if ((i % this.nk) == 0)
         {
           // rotate the word, substitute its bytes and add the round constant
-          int k0 = (int) (byte) (t >> 24) & 0xff;
-          int k1 = ((int) (byte) t & 0xff) << 8;
-          int k2 = ((int) (byte) (t >> 8) & 0xff) << 16;
-          int k3 = ((int) (byte) (t >> 16) & 0xff) << 24;
+          int k0 = (byte) (t >> 24) & 0xff;
+          int k1 = ((byte) t & 0xff) << 8;
+          int k2 = ((byte) (t >> 8) & 0xff) << 16;
+          int k3 = ((byte) (t >> 16) & 0xff) << 24;
           int key = subByte(k0 | k1 | k2 | k3);
           // RC is indexed by i/nk, so AES-128 uses RC[1] through RC[10], and AES-256 at i=56 would
           // use RC[7].
@@ -1147,10 +1147,10 @@ public final class AES extends BlockCipher
     byte r2 = (byte) ES[t2&0xff];
     byte r3 = (byte) ES[t3&0xff];
 
-    return (((int) r0 & 0xff) << 24 |
-            ((int) r1 & 0xff) << 16 |
-            ((int) r2 & 0xff) << 8 |
-            ((int) r3 & 0xff));
+    return ((r0 & 0xff) << 24 |
+            (r1 & 0xff) << 16 |
+            (r2 & 0xff) << 8 |
+            (r3 & 0xff));
   }
 
   // Takes a four byte word and returns the data in

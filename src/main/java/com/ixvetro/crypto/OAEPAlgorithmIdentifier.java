@@ -120,7 +120,7 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
         hashFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
-        hashFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
+        hashFunc = (AlgorithmIdentifier)w.elementAt(0);
       }
       else throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       // All elements consumed, so the remaining fields take their defaults.
@@ -147,7 +147,7 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
         maskGenFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
-        maskGenFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
+        maskGenFunc = (AlgorithmIdentifier)w.elementAt(0);
       }
       else throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       if( curr == size )
@@ -172,7 +172,7 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
         pSourceFunc = new AlgorithmIdentifier( (ASN1ObjectID)s.elementAt(0), s.size() > 1 ? s.elementAt(1) : null );
       }
       else if( w.elementAt(0) instanceof AlgorithmIdentifier ) {
-        pSourceFunc = (AlgorithmIdentifier)(AlgorithmIdentifier)w.elementAt(0);
+        pSourceFunc = (AlgorithmIdentifier)w.elementAt(0);
       }
       else throw new AlgorithmIdentifierException( "Parameters not formatted correctly" );
       // An element after pSourceFunc is out of order.

@@ -88,7 +88,7 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
      * @return an instance of this object
      */
     public RSAPrivateKey getKey() {
-        return (RSAPrivateKey) this;
+        return this;
     }
 
     /**

@@ -225,7 +225,7 @@ implements PublicKey, Externalizable {
           k.modulus = new BigInteger(modulus.toByteArray());
       if (exponent != null)
           k.exponent = new BigInteger(exponent.toByteArray());
-      return (Object)k;
+      return k;
   }
 
   public void input(InputStream in) 
@@ -288,7 +288,7 @@ implements PublicKey, Externalizable {
       try {
           // The stream must hold the byte array written by writeExternal; anything else is
           // reported as invalid input.
-          array = (byte[])(byte[])in.readObject();
+          array = (byte[])in.readObject();
       } catch (ClassCastException e) {
           throw new InvalidInputException(e);
       }

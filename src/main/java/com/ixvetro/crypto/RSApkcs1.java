@@ -407,7 +407,7 @@ public final class RSApkcs1 extends Cipher {
 
         // A correctly padded block begins with a zero byte, so a value that fills all keyLength
         // bytes cannot be valid.
-        if (M.compareTo(BigInteger.valueOf((long) 256).pow(keyLength - 1)) >= 0)
+        if (M.compareTo(BigInteger.valueOf(256).pow(keyLength - 1)) >= 0)
             throw new CipherException("Decryption error");
 
         byte encodedMessage[] = Utils.toByteArray(M);
