@@ -557,10 +557,9 @@ public final class AES extends BlockCipher
           int k1 = ((byte) t & 0xff) << 8;
           int k2 = ((byte) (t >> 8) & 0xff) << 16;
           int k3 = ((byte) (t >> 16) & 0xff) << 24;
-          int key = subByte(k0 | k1 | k2 | k3);
           // RC is indexed by i/nk, so AES-128 uses RC[1] through RC[10], and AES-256 at i=56 would
           // use RC[7].
-          t = key ^ RC[i/nk];
+          t = subByte(k0 | k1 | k2 | k3) ^ RC[i/nk];
         }
 
         else if (nk > 6 && i % nk == 4)

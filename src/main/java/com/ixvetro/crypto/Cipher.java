@@ -455,7 +455,6 @@ public abstract class Cipher extends Coder {
 
     public byte[] pad(byte[] data) throws CipherException {
         int blockSize = getBlockSize();
-        byte[] result = null;
         Padding.ID pid;
 
         // A non-null padding ID from a subclass takes precedence over the int padding field.
@@ -471,8 +470,7 @@ public abstract class Cipher extends Coder {
             }
         }
         // Uses the same PKCS#5 and no-padding rules as BlockCipher.
-        result = BlockCipher.pad(pid, blockSize, data, 0, data.length);
-        return result;
+        return BlockCipher.pad(pid, blockSize, data, 0, data.length);
     }
 
     /**
@@ -485,7 +483,6 @@ public abstract class Cipher extends Coder {
      */
     public byte[] unpad(byte[] data) throws CipherException {
         int blockSize = getBlockSize();
-        byte[] result = null;
         Padding.ID pid;
 
         if (getPaddingID() != null) {
@@ -499,8 +496,7 @@ public abstract class Cipher extends Coder {
                 throw new CipherException("Unknown padding method requested: " + padding);
             }
         }
-        result = BlockCipher.unpad(pid, blockSize, data);
-        return result;
+        return BlockCipher.unpad(pid, blockSize, data);
     }
 
     public abstract void setAlgID(AlgorithmIdentifier aid) throws AlgorithmIdentifierException;

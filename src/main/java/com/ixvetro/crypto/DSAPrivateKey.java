@@ -171,8 +171,7 @@ public BigInteger getX(){return x;}
 	/** Returns the parameters as a String; the private value x is left out.
 	 */
 	public String toString() {
-		String result = "params = {" + params + "}";
-		return result;
+		return "params = {" + params + "}";
 	}
 
 	/** Returns the key algorithm OID (defaults to DSA.dsaKeyOID) */

@@ -146,8 +146,7 @@ public BigInteger getY(){return y;}
 	/** Returns y and the parameters as a String.
 	 */
 	public String toString() {
-		String result = "y = " + y + ", params = {" + params + "}";
-		return result;
+		return "y = " + y + ", params = {" + params + "}";
 	}
 
 

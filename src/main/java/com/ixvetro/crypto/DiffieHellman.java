@@ -43,8 +43,7 @@ public class DiffieHellman
 	try {
 	    // The class name is read from the "cipher" property of the dhKeyAgreement OID, and the
 	    // class needs a public no-argument constructor.
-	    DiffieHellman cipher = (DiffieHellman)Class.forName(className).newInstance();
-	    return cipher;
+	    return (DiffieHellman)Class.forName(className).newInstance();
 	} catch (IllegalAccessException e) {
 	    throw new AlgorithmIdentifierException("Unable to instantiate "
 						   +className+":"+e.toString());

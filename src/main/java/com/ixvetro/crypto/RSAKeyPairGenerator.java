@@ -59,9 +59,8 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
 	cq = d.remainder(q.subtract(one));
 	coef = q.modInverse(p);
 
-	KeyPair kp = new KeyPair(new RSAPublicKey(n, pe),
+	return new KeyPair(new RSAPublicKey(n, pe),
 				 new RSAPrivateKey(n, d, pe, p, q, cp, cq, coef));
-	return kp;
     }
 
     @Override

@@ -360,8 +360,7 @@ public class RSAPrivateKey extends RSAKey implements PrivateKey, Externalizable 
 	public void writeExternal(ObjectOutput s)
 	throws IOException
     {
-	byte[] b = Utils.toBytes(this);
-	s.writeObject(b);
+	s.writeObject(Utils.toBytes(this));
     }
 
     @Override
