@@ -112,22 +112,22 @@ public final class AES extends BlockCipher
     {
       // inv(0) returns 0, so entry 0 goes through the affine step as zero. That gives ES[0] = 0x63
       // and DS[0x63] = 0.
-      int temp1 = inv(i);
-      int temp2 = 0;
+      int inverse = inv(i);
+      int sbox = 0;
       // This is the affine transform. Each set bit of the inverse XORs in a fixed rotated mask,
       // and the result is then XORed with 0x63. Since the transform is a bijection, DS is filled
       // as the exact inverse of ES in the same pass.
-      temp2 = (temp2 ^ ( temp1     & 0x01) * 0x1f) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>1) & 0x01) * 0x3e) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>2) & 0x01) * 0x7c) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>3) & 0x01) * 0xf8) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>4) & 0x01) * 0xf1) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>5) & 0x01) * 0xe3) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>6) & 0x01) * 0xc7) & 0xff;
-      temp2 = (temp2 ^ ((temp1>>7) & 0x01) * 0x8f) & 0xff;
-      temp2 = (temp2 ^ 0x63) & 0xff;
-      ES[i] = temp2;
-      DS[temp2] = i;
+      sbox = (sbox ^ ( inverse     & 0x01) * 0x1f) & 0xff;
+      sbox = (sbox ^ ((inverse>>1) & 0x01) * 0x3e) & 0xff;
+      sbox = (sbox ^ ((inverse>>2) & 0x01) * 0x7c) & 0xff;
+      sbox = (sbox ^ ((inverse>>3) & 0x01) * 0xf8) & 0xff;
+      sbox = (sbox ^ ((inverse>>4) & 0x01) * 0xf1) & 0xff;
+      sbox = (sbox ^ ((inverse>>5) & 0x01) * 0xe3) & 0xff;
+      sbox = (sbox ^ ((inverse>>6) & 0x01) * 0xc7) & 0xff;
+      sbox = (sbox ^ ((inverse>>7) & 0x01) * 0x8f) & 0xff;
+      sbox = (sbox ^ 0x63) & 0xff;
+      ES[i] = sbox;
+      DS[sbox] = i;
     }
   }
 
@@ -375,7 +375,7 @@ public final class AES extends BlockCipher
     byte[] keyBytes = key.getBytes(); 
     
     // Each OID requires an exact key length in bytes: 16, 24 or 32 for 128-, 192- and 256-bit AES.
-    boolean tf = 
+    boolean sizeMatches = 
       (algID.getOID().equals(AlgID.aes128_ECB.getOID()) && keyBytes.length == 16) ||
       (algID.getOID().equals(AlgID.aes128_CBC.getOID()) && keyBytes.length == 16) ||
       (algID.getOID().equals(AlgID.aes192_ECB.getOID()) && keyBytes.length == 24) ||
@@ -383,7 +383,7 @@ public final class AES extends BlockCipher
       (algID.getOID().equals(AlgID.aes256_ECB.getOID()) && keyBytes.length == 32) ||
       (algID.getOID().equals(AlgID.aes256_CBC.getOID()) && keyBytes.length == 32);
     
-    if ( ! tf )
+    if ( ! sizeMatches )
       throw new InvalidKeyException("Key size did not match size specified in the AlgorithmIdentifier");
   }
   
@@ -480,20 +480,20 @@ public final class AES extends BlockCipher
     String failHint = null;
     // The current IV is read before setIV is called, so a reset keeps an existing IV instead of
     // replacing it.
-    byte[] blankIV = getIV();
+    byte[] currentIV = getIV();
 
     // make sure mode, iv coherent
     mode = 1;
     if (iv != null)
       // cbcalg specified an iv
       failHint = "couldn't set IV provided with algID";
-    else if (blankIV != null)
+    else if (currentIV != null)
     {
       // setting defaults: reuse any old iv
-      iv = blankIV;
+      iv = currentIV;
       failHint = "couldn't reset cipher IV";
     }
-    else if (blankIV == null)
+    else if (currentIV == null)
     {
       // setting defaults: use a random iv
       iv = new byte[blockSize];
