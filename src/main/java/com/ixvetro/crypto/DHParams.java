@@ -240,21 +240,21 @@ public class DHParams implements ASN1Object {
         if((vj != null) && ((vj.compareTo(two) < 0) || (vp.compareTo(vj.multiply(vq).add(one)) != 0)))
             return false;
 
-        MessageDigest mszer = null;
+        MessageDigest sha1 = null;
         try {
             // One SHA-1 instance serves both regenerations. A lookup failure means the environment
             // is unusable, so it is rethrown unchecked.
-            mszer = MessageDigest.getInstance(com.ixvetro.crypto.AlgID.sha_1);
+            sha1 = MessageDigest.getInstance(com.ixvetro.crypto.AlgID.sha_1);
         }catch(AlgorithmIdentifierException e) {
             throw new RuntimeException(e.toString());
         }
 
         // Check that the seed reproduces a prime equal to Q.
-        BigInteger gperhaps = DHParameterGenerator.generateQ(sv, m, mszer);
+        BigInteger rebuiltQ = DHParameterGenerator.generateQ(sv, m, sha1);
         // The q rebuilt from the seed must be a probable prime (error chance at most 2^-100) and
         // must equal the stored q.
-        if(gperhaps.isProbablePrime(100)) {
-            if(gperhaps.compareTo(vq) != 0)
+        if(rebuiltQ.isProbablePrime(100)) {
+            if(rebuiltQ.compareTo(vq) != 0)
                 return false;
         } else {
             return false;
@@ -267,7 +267,7 @@ public class DHParams implements ASN1Object {
         // c+1 and the check below fails.
         while(true) {
             // accept the first candidate above 2^(L-1) that is a probable prime
-            counterPValue = DHParameterGenerator.generateP(gperhaps, sv, cnt, L, m, mszer);
+            counterPValue = DHParameterGenerator.generateP(rebuiltQ, sv, cnt, L, m, sha1);
             if((counterPValue.compareTo(one.shiftLeft(L-1)) > 0)  &&  (counterPValue.isProbablePrime(100)))
                 break;
             cnt++;
@@ -283,7 +283,7 @@ public class DHParams implements ASN1Object {
                 return false;
             }
             // With q prime and g not 1, g^q mod p = 1 places g in the subgroup of order exactly q.
-            BigInteger gvalue = g.modPow(gperhaps, counterPValue);
+            BigInteger gvalue = g.modPow(rebuiltQ, counterPValue);
             if(gvalue.compareTo(one) != 0)
                 return false;
         } else {

@@ -54,10 +54,10 @@ final class MGF1 extends MaskGenerator {
     // Only the mgf1WithSHA1 OID is accepted. Its parameters name the inner hash, either already
     // decoded or as a raw (OID, params) sequence.
     if( id.getOID().equals( AlgID.mgf1WithSHA1.getOID() ) ) {
-      AlgorithmIdentifier tmp = null;
+      AlgorithmIdentifier hashAlgID = null;
       // the parameters should be an AlgorithmIdentifier
       if ( id.getParameters() instanceof AlgorithmIdentifier ) {
-	tmp = (AlgorithmIdentifier)id.getParameters();
+	hashAlgID = (AlgorithmIdentifier)id.getParameters();
       }
       else if( id.getParameters() instanceof ASN1Sequence ) {
 	// this means we should construct an
@@ -71,7 +71,7 @@ final class MGF1 extends MaskGenerator {
 	}
 	if ( (v.elementAt(0) instanceof ASN1ObjectID) &&
 	     (v.elementAt(1) instanceof ASN1Object) ) {
-	  tmp = new AlgorithmIdentifier( 
+	  hashAlgID = new AlgorithmIdentifier( 
 	    (ASN1ObjectID)(v.elementAt(0)), (ASN1Object)(v.elementAt(1)));
 	}
 	else {
@@ -80,7 +80,7 @@ final class MGF1 extends MaskGenerator {
 	   " AlgorithmIdentifier for its params");
 	}
       }
-      hash = MessageDigest.getInstance( tmp );
+      hash = MessageDigest.getInstance( hashAlgID );
     }
     else {
       throw new AlgorithmIdentifierException ( "Unknown AlgorithmIdentifier for MGF1" );
