@@ -429,11 +429,11 @@ public final class AES extends BlockCipher
   // block mode 0 is ECB, 1 is CBC
   private void init(int blockMode)
   {
-    if (blockMode == 0)
-      mode = 0;
-    else if (blockMode == 1)
+    if (blockMode == ECB)
+      mode = ECB;
+    else if (blockMode == CBC)
     {
-      mode = 1;
+      mode = CBC;
       initCBC(null);
     }
     else
@@ -483,7 +483,7 @@ public final class AES extends BlockCipher
     byte[] currentIV = getIV();
 
     // make sure mode, iv coherent
-    mode = 1;
+    mode = CBC;
     if (iv != null)
       // cbcalg specified an iv
       failHint = "couldn't set IV provided with algID";
@@ -663,7 +663,7 @@ public final class AES extends BlockCipher
     // null to force a full re-init.
     if ( nb == 4 )
     {
-      if ( mode == 0 )
+      if ( mode == ECB )
       {
       
         if ( nk == 4 ) 
@@ -673,7 +673,7 @@ public final class AES extends BlockCipher
         else if ( nk == 8 )
           return  AlgID.aes256_ECB;
       }
-      else if ( mode == 1 )
+      else if ( mode == CBC )
       {
         if ( nk == 4 ) 
           return new CBCAlgorithmIdentifier( AlgID.aes128_CBC, getIV());
@@ -837,10 +837,10 @@ public final class AES extends BlockCipher
     // random IV.
     if (mode != getMode())
     {
-      if (mode == 0)
-        this.mode = 0;
-      else if (mode == 1)
-        init(1);
+      if (mode == ECB)
+        this.mode = ECB;
+      else if (mode == CBC)
+        init(CBC);
       else
         throw new IllegalArgumentException("The value, "+mode+", is not recognized " +
             "as a valid block mode");
