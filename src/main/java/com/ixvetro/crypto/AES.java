@@ -204,9 +204,9 @@ public final class AES extends BlockCipher
 
   public AES()
   {
-    // Mode 0 is ECB. This runs the same setup as AES(128), but no key is set; a key must be
+    // This runs the same setup as AES(128), but no key is set; a key must be
     // supplied later through setKey or initialize.
-    init(4,4,0);
+    init(4,4,ECB);
   }
 
   /**
@@ -222,7 +222,7 @@ public final class AES extends BlockCipher
         keySize != 256)
       throw new IllegalArgumentException("unknown keysize " + keySize);
     // Dividing the bit size by 32 gives key words: 128, 192 and 256 map to nk 4, 6 and 8.
-    init(4,keySize/32,0);
+    init(4,keySize/32,ECB);
   }
 
   /**
@@ -241,15 +241,15 @@ public final class AES extends BlockCipher
         keySize != 256)
       throw new IllegalArgumentException("unknown keysize " + keySize);
 
-    if (blockMode != 0 && blockMode != 1)
+    if (blockMode != ECB && blockMode != CBC)
       throw new IllegalArgumentException("unknown blockmode " + blockMode);
 
-    // For CBC, init with mode 1 also sets up an IV, reusing the current one or drawing a random
+    // For CBC, init also sets up an IV, reusing the current one or drawing a random
     // one, and switches padding to PKCS5.
-    if (blockMode == 0)
-      init(4, keySize/32, 0);
+    if (blockMode == ECB)
+      init(4, keySize/32, ECB);
     else
-      init(4, keySize/32, 1);
+      init(4, keySize/32, CBC);
   }
 
   /**
@@ -450,11 +450,11 @@ public final class AES extends BlockCipher
     throws AlgorithmIdentifierException
   {
     if (algID.getOID().equals(AlgID.aes128_ECB.getOID()))
-      init(4,4,0);
+      init(4,4,ECB);
     else if (algID.getOID().equals(AlgID.aes192_ECB.getOID()))
-      init(4,6,0);
+      init(4,6,ECB);
     else if (algID.getOID().equals(AlgID.aes256_ECB.getOID()))
-      init(4,8,0);
+      init(4,8,ECB);
     else if (algID.getOID().equals(AlgID.aes128_CBC.getOID()))
     {
       init(4,4);

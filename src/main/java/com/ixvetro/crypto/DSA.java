@@ -86,8 +86,8 @@ public final class DSA extends Signature {
      * @exception SignatureException if an error occurs.
      *
      */
-    public DSA(DSAPublicKey p, DSAPrivateKey s, byte[] contents) throws SignatureException {
-        this(p, s, RandomBitsSource.getDefault(), contents);
+    public DSA(DSAPublicKey publicKey, DSAPrivateKey privateKey, byte[] contents) throws SignatureException {
+        this(publicKey, privateKey, RandomBitsSource.getDefault(), contents);
     }
 
     /**
@@ -95,13 +95,13 @@ public final class DSA extends Signature {
      * be explicitly set.
      * The signature value will be available via <b>getSigBytes()</b>.
      *
-     * @param x the random bit source.
+     * @param rbs the random bit source.
      * @param contents the bytes to be signed.
      * @exception SignatureException if an error occurs.
      *
      */
-    public DSA(DSAPublicKey p, DSAPrivateKey s, RandomBitsSource x, byte[] contents) throws SignatureException {
-        this(p, s, x);
+    public DSA(DSAPublicKey publicKey, DSAPrivateKey privateKey, RandomBitsSource rbs, byte[] contents) throws SignatureException {
+        this(publicKey, privateKey, rbs);
         this.setDocument(contents);
         this.sign();
     }
@@ -114,8 +114,8 @@ public final class DSA extends Signature {
      * @exception SignatureException if an error occurs.
      *
      */
-    public DSA(DSAPrivateKey s, byte[] contents) throws SignatureException {
-        this(s, RandomBitsSource.getDefault(), contents);
+    public DSA(DSAPrivateKey privateKey, byte[] contents) throws SignatureException {
+        this(privateKey, RandomBitsSource.getDefault(), contents);
     }
 
     /**
@@ -123,12 +123,12 @@ public final class DSA extends Signature {
      * be explicitly set.
      * The signature value will be available via <b>getSigBytes()</b>.
      *
-     * @param  x the random bit source.
+     * @param  rbs the random bit source.
      * @param  contents the bytes to be signed.
      * @exception SignatureException if an error occurs.
      */
-    public DSA(DSAPrivateKey s, RandomBitsSource x, byte[] contents) throws SignatureException {
-        this(null, s, x, contents);
+    public DSA(DSAPrivateKey privateKey, RandomBitsSource rbs, byte[] contents) throws SignatureException {
+        this(null, privateKey, rbs, contents);
     }
 
     /**

@@ -226,7 +226,7 @@ public abstract class MessageDigest implements Cloneable {
    * Return the last-computed digest bits.  */
   public byte[] getDigestBits () {
     // Returns a copy so callers cannot alter the stored digest.
-    return (digestBits.clone ());
+    return digestBits.clone ();
   }
 
   /**
