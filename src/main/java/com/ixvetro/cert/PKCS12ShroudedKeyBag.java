@@ -86,7 +86,7 @@ public class PKCS12ShroudedKeyBag extends // {{{
 		try {
 			contents = (ASN1Sequence)pkcs8.getContents();
 		}
-		catch (StreamableOutputException soxxx) {
+		catch (StreamableOutputException e) {
 			pkcs8.setPassword (getPassword());
 			contents = (ASN1Sequence)pkcs8.getContents();
 		}

@@ -347,23 +347,23 @@ public class PKCS7 implements ASN1Object { // {{{
 			certificates = null;
 			crls = null;
 			while (!(signedDataSeq.elementAt(i) instanceof ASN1Set)) {
-			ASN1GenericConstructed cert_LDCI =
+			ASN1GenericConstructed certsOrCRLs =
 				(ASN1GenericConstructed)(signedDataSeq.elementAt(i));
-			switch (cert_LDCI.getTag()) {
+			switch (certsOrCRLs.getTag()) {
 			case 0:
 				certificates = new Vector();
-				for (int j = 0, n = cert_LDCI.size(); j < n; j++) {
+				for (int j = 0, n = certsOrCRLs.size(); j < n; j++) {
 					InputStream is =
-						Utils.toStream (cert_LDCI.elementAt(j));
+						Utils.toStream (certsOrCRLs.elementAt(j));
 					X509 cert = new X509 (is);
 					certificates.addElement (cert);
 				}
 				break;
 			case 1:
 				crls = new Vector();
-				for (int j = 0, n = cert_LDCI.size(); j < n; j++) {
+				for (int j = 0, n = certsOrCRLs.size(); j < n; j++) {
 					InputStream is =
-						Utils.toStream (cert_LDCI.elementAt(j));
+						Utils.toStream (certsOrCRLs.elementAt(j));
 					CRL crl = new CRL (is);
 					crls.addElement (crl);
 				}
@@ -375,8 +375,8 @@ public class PKCS7 implements ASN1Object { // {{{
 			}
 			i++;
 			}
-			ASN1Set digidencidset = (ASN1Set)signedDataSeq.elementAt(i);
-			if (digidencidset.elements().size() > 0) {
+			ASN1Set signerInfos = (ASN1Set)signedDataSeq.elementAt(i);
+			if (signerInfos.elements().size() > 0) {
 
 			//
 			//   - only the first SignerInfo is read
@@ -384,7 +384,7 @@ public class PKCS7 implements ASN1Object { // {{{
 
 			i = 0;
 			ASN1Sequence signerInfo =
-				(ASN1Sequence)digidencidset.elementAt(i);
+				(ASN1Sequence)signerInfos.elementAt(i);
 
 			//   SignerInfo:
 			//       version == 1
