@@ -188,10 +188,10 @@ public class ASN1String implements ASN1TaggedObject {
          // is ignored by the loop bound.
          if(tag== ASN1.BMPSTRING) 
             for(int i=0,N=body.length-1;i<N;i+=2)
-	       chunk.append((char)(((int)body[i]<<8)|((int)body[i+1]&0xFF)));    
+	       chunk.append((char)((body[i]<<8)|(body[i+1]&0xFF)));    
          else if(tag == ASN1.UNIVERSALSTRING) 
              for(int i=0,N=body.length-1;i<N;i+=4)
-		 chunk.append((char)(((int)body[i]<<24)|((int)body[i+1]<<16)|((int)body[i+2]<<8)|((int)body[i+3]&0xFF)));
+		 chunk.append((char)((body[i]<<24)|(body[i+1]<<16)|(body[i+2]<<8)|(body[i+3]&0xFF)));
 	 else if(tag == ASN1.UTF8STRING)
 	     chunk.append(Utils.fromUTF8(body));
 	 else for(int i=0,N=body.length;i<N;i++) 
