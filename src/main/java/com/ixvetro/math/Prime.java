@@ -49,7 +49,7 @@ public final class Prime {
      * Returns true if n is probably prime, false if it is certainly composite. A composite is
      * reported as prime with probability at most 2^-certainty: each Miller-Rabin round uses a
      * random base from rbs and lets a composite through with probability at most 1/4. A
-     * certainty of 0 or less returns true for any n above 1.
+     * certainty of 0 or less runs no round, so only the small-prime checks can reject n.
      */
     public static boolean isProbablePrime(BigInteger n, int certainty, RandomBitsSource rbs) {
         if (n.compareTo(TWO) < 0)

@@ -247,13 +247,13 @@ public class OIDManager
       Properties ret = new Properties();
       if (old == null)
          return ret;
-      Enumeration bkeys = old.keys();
-      for (;bkeys.hasMoreElements();)
+      Enumeration keys = old.keys();
+      for (;keys.hasMoreElements();)
       {
-         String bkey = (String)bkeys.nextElement();
-         Object value = old.get(bkey);
+         String key = (String)keys.nextElement();
+         Object value = old.get(key);
          String clazz = value instanceof String ? (String)value : ((Class)value).getName();
-         ret.put(bkey, clazz);
+         ret.put(key, clazz);
       }
       return ret;
    }
@@ -266,13 +266,13 @@ public class OIDManager
    {
       Hashtable t = getMappings(id);
       Properties ret = new Properties();
-      Enumeration bkeys = t.keys();
-      for (;bkeys.hasMoreElements();)
+      Enumeration keys = t.keys();
+      for (;keys.hasMoreElements();)
       {
-         String bkey = (String)bkeys.nextElement();
-         Object value = t.get(bkey);
+         String key = (String)keys.nextElement();
+         Object value = t.get(key);
          String clazz = value instanceof String ? (String)value : ((Class)value).getName();
-         ret.put(bkey, clazz);
+         ret.put(key, clazz);
       }
       return ret;
    }
