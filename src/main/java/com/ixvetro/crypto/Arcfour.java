@@ -213,18 +213,14 @@ public final class Arcfour extends Cipher {
 	throws CipherException {
 		assertDecryption();
 		
-		byte a = performArcfourOperation(in[inOffset]);
-		
-		out[outOffset] = a;
+		out[outOffset] = performArcfourOperation(in[inOffset]);
 	}
 	
 	public void encryptOp(byte[] in, int inOffset, byte[] out, int outOffset)
 	throws CipherException {
 		assertEncryption();
 		
-		byte a = performArcfourOperation(in[inOffset]);
-		
-		out[outOffset] = a;
+		out[outOffset] = performArcfourOperation(in[inOffset]);
 	}
 	
 	/**

@@ -72,12 +72,12 @@ public class DHPublicKey extends DHKey implements com.ixvetro.crypto.PublicKey {
         if(!algOID.equals(aid.getOID()))
             throw new AlgorithmIdentifierException("Wrong algorithm identifier for Diffier-Hellman key.");
         try {
-            ASN1Object bd = aid.getParameters();
-            if(bd != null) {
-                if(bd instanceof DHParams)
-                    params = (DHParams)bd;
+            ASN1Object parameters = aid.getParameters();
+            if(parameters != null) {
+                if(parameters instanceof DHParams)
+                    params = (DHParams)parameters;
                 else
-                    params = new DHParams(com.ixvetro.utils.Utils.toStream(((ASN1Sequence)bd)));
+                    params = new DHParams(com.ixvetro.utils.Utils.toStream(((ASN1Sequence)parameters)));
             }
         } catch(java.io.IOException e) {
             throw new AlgorithmIdentifierException("Invalid DH parameters.");

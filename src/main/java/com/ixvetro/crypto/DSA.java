@@ -138,8 +138,8 @@ public final class DSA extends Signature {
      * @param signature The bytes of the signature.
      * @param contents The signature is over this data.
      */
-    public DSA(DSAPublicKey p, byte[] signature, byte[] contents) {
-        this(p);
+    public DSA(DSAPublicKey publicKey, byte[] signature, byte[] contents) {
+        this(publicKey);
         this.setSigBytes(signature);
         this.setDocument(contents);
     }
@@ -264,25 +264,22 @@ public final class DSA extends Signature {
             hash = sha.digestBits;
         }
         BigInteger c = new BigInteger(1, hash);
-        BigInteger b = BigInteger.valueOf(1);
         BigInteger k, kInv;
         BigInteger r, s;
-        BigInteger u = c;
         // Candidates for k have q's bit length. Values outside 2..q-1 are discarded and drawn
         // again, so the loop leaves only after an accepted k.
         int mLen = q.bitLength();
         while(true) {
           // pick k with 1 < k < q
           k = rbs.randomBigInteger(mLen);
-          if((k.compareTo(b) <= 0)  ||  (k.compareTo(q) >= 0))
+          if((k.compareTo(BigInteger.ONE) <= 0)  ||  (k.compareTo(q) >= 0))
             continue;
           // q is a prime in DSA parameters, so every k in range has an inverse mod q.
           kInv = k.modInverse(q);
-          BigInteger intR = g.modPow(k, p);
-          r = intR.mod(q);
+          r = g.modPow(k, p).mod(q);
           // s = k^-1 * (c + x*r) mod q. For example, with q=11, g=4, p=23, x=3, k=2 and c=6: r=5,
           // kInv=6, and s=6*10 mod 11=5.
-          s = kInv.multiply((u.add(x.multiply(r)).mod(q))).mod(q);
+          s = kInv.multiply((c.add(x.multiply(r)).mod(q))).mod(q);
           break;
         }
         ASN1Sequence seq = new ASN1Sequence();

@@ -129,15 +129,15 @@ public BigInteger getX(){return x;}
 		if (!ver.equals(0)) throw new VersionException(ver.getValue(), 0);
 		AlgorithmIdentifier algID = new AlgorithmIdentifier(seq);
 		ASN1Object contents =  null;
-		ASN1Object temp= ASN1Utils.inputASN1Object(seq);
+		ASN1Object keyField= ASN1Utils.inputASN1Object(seq);
 		// The key field is normally an OCTET STRING wrapping DER. A bare SEQUENCE is also taken as
 		// is.
-		if (temp instanceof ASN1OctetString)
+		if (keyField instanceof ASN1OctetString)
 			contents = ASN1Utils.inputASN1Object
 				(new UnsyncByteArrayInputStream(
-					((ASN1OctetString)temp).getValue()));
-		else if (temp instanceof ASN1Sequence) {
-			contents = temp;
+					((ASN1OctetString)keyField).getValue()));
+		else if (keyField instanceof ASN1Sequence) {
+			contents = keyField;
 		} else throw new IOException("Invalid private key contents");
 		// A trailing constructed element is read and discarded so the whole sequence is consumed.
 		if (seq.hasMoreData()) {
