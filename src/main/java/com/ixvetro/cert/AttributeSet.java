@@ -145,7 +145,7 @@ public class AttributeSet implements ASN1Object, Cloneable {
       ASN1Set set = new ASN1Set();
       Enumeration e = types();
       while (e.hasMoreElements()) {
-        set.addElement((Attribute) attributes.get((ASN1ObjectID) e.nextElement()));
+        set.addElement((Attribute) attributes.get(e.nextElement()));
       }
       contents = set;
     }

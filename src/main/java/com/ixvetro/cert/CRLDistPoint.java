@@ -92,8 +92,7 @@ public class CRLDistPoint implements ASN1Object {
 	
 	public void clearAllReasonFlags() {
 		if (reasons != null) {
-			int lenght = reasons.length;
-			for (int i = 0; i < lenght; i++) {
+			for (int i = 0; i < reasons.length; i++) {
 				reasons[i] = false;				
 			}
 			reasonsCount = 0;

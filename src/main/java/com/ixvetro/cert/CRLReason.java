@@ -1,5 +1,6 @@
 package com.ixvetro.cert;
 
+import com.ixvetro.ASN1.ASN1;
 import com.ixvetro.ASN1.ASN1FormatException;
 import com.ixvetro.ASN1.ASN1GenericPrimitive;
 import com.ixvetro.ASN1.ASN1Integer;
@@ -186,7 +187,7 @@ public class CRLReason implements ASN1Object {
     public void output(OutputStream o) throws IOException {
         // encoded with the ENUMERATED tag (10)
         new ASN1GenericPrimitive
-            (new ASN1Integer(value), 10, 0).output(o);
+            (new ASN1Integer(value), 10, ASN1.UNIVERSAL).output(o);
     }
 
     /**
@@ -197,6 +198,6 @@ public class CRLReason implements ASN1Object {
         // Built the same way as in output, so the reported length matches the bytes written; it is
         // rebuilt on every call.
         return new ASN1GenericPrimitive
-            (new ASN1Integer(value), 10, 0).length();
+            (new ASN1Integer(value), 10, ASN1.UNIVERSAL).length();
     }
 }

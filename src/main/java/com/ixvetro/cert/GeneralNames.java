@@ -289,7 +289,7 @@ public class GeneralNames implements ASN1Object {
             int size = gns.size();
             for (int i = 0; i < size; i++) {
                 buff.append(i + ". " +
-                            (GeneralName)gns.elementAt(i) + "\n");
+                            gns.elementAt(i) + "\n");
             }
             return buff.toString();
         }

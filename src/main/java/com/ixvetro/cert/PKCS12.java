@@ -135,7 +135,7 @@ public class PKCS12 implements ASN1Object {
             ASN1Sequence macData=new ASN1Sequence();
             macData.addElement(new DigestInfo(AlgID.sha1,computeMac(data,salt,MAC_COUNT)));
             macData.addElement(new ASN1OctetString(salt));
-            macData.addElement(new ASN1Integer((long) MAC_COUNT));
+            macData.addElement(new ASN1Integer(MAC_COUNT));
             pfx.addElement(macData);
         }
         contents=pfx;

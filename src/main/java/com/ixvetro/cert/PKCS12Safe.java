@@ -92,7 +92,6 @@ public class PKCS12Safe implements ASN1Object {
             ASN1GenericConstructed contentVal=
                 (ASN1GenericConstructed) in.elementAt(1);
             byte[] decrypted=null;
-            byte[] authDataBytes=null;
             if (contentID.equals(ASN1Utils.pkcsID,7,1)) {
             // data
                 mode=-2;
@@ -110,18 +109,18 @@ public class PKCS12Safe implements ASN1Object {
                 pkcs5=new PKCS5();
                 pkcs5.inputAlgID(algID);
                 mode=pkcs5.getMode();
-                ASN1Object tmp=encryptedContent.elementAt(2);
+                ASN1Object encryptedElement=encryptedContent.elementAt(2);
                 byte[] encryptedData;
                 // Implicit [0] primitive form: the element is retagged as OCTET STRING (universal
                 // tag 4) to read its bytes.
-                if (tmp instanceof ASN1GenericPrimitive) {
+                if (encryptedElement instanceof ASN1GenericPrimitive) {
                     encryptedData=((ASN1OctetString) ((ASN1GenericPrimitive)
-                                             tmp).withTag(4)).getValue();
-                } else if (tmp instanceof ASN1GenericConstructed) {
+                                             encryptedElement).withTag(4)).getValue();
+                } else if (encryptedElement instanceof ASN1GenericConstructed) {
                     // Constructed form: the segment octet strings are joined in order. For
                     // example, segments of 3 and 5 bytes give 8 bytes, with the second copied at
                     // offset 3.
-                    Vector v=((ASN1GenericConstructed) tmp).elements();
+                    Vector v=((ASN1GenericConstructed) encryptedElement).elements();
                     byte[][] subsegs=new byte[v.size()][0];
                     int length=0;
                     for (int j=0,len=subsegs.length;j<len;j++) {
@@ -285,7 +284,7 @@ public class PKCS12Safe implements ASN1Object {
             s="mode = "+PKCS5.modeString(mode);
         }
         for (Enumeration e=bags.elements();e.hasMoreElements();) {
-            s+=", {"+(PKCS12Bag) e.nextElement()+"}";
+            s+=", {"+e.nextElement()+"}";
         }
         return s;
     }

@@ -82,18 +82,18 @@ public class PKCS12ShroudedKeyBag extends // {{{
 	private ASN1Sequence toASN1 ()
 	{
 		if (contents != null) { return contents; }
-		ASN1Sequence contents;
+		ASN1Sequence encryptedKeyInfo;
 		try {
-			contents = (ASN1Sequence)pkcs8.getContents();
+			encryptedKeyInfo = (ASN1Sequence)pkcs8.getContents();
 		}
 		catch (StreamableOutputException e) {
 			pkcs8.setPassword (getPassword());
-			contents = (ASN1Sequence)pkcs8.getContents();
+			encryptedKeyInfo = (ASN1Sequence)pkcs8.getContents();
 		}
 		ASN1Sequence rc = new ASN1Sequence();
 		rc.addElement (new ASN1ObjectID
 			(ASN1Utils.pkcsID, 12, 10, 1, 2));
-		rc.addElement ((new ASN1GenericConstructed (contents, 0)));
+		rc.addElement ((new ASN1GenericConstructed (encryptedKeyInfo, 0)));
 		ASN1Set set = outputAttrsASN1();
 		if (set != null) {
 			rc.addElement (set);

@@ -247,9 +247,9 @@ public class PKCS7 implements ASN1Object { // {{{
 		ASN1Sequence signedData = new ASN1Sequence();
 		signedData.addElement (new ASN1Integer (1L));
 		signedData.addElement (new ASN1Set());  // digestalgids
-		ASN1Sequence lcontentseq = new ASN1Sequence();
-		lcontentseq.addElement (new ASN1ObjectID (pkcs7, 1));
-		signedData.addElement (lcontentseq);  // ldcontentinfo
+		ASN1Sequence contentInfo = new ASN1Sequence();
+		contentInfo.addElement (new ASN1ObjectID (pkcs7, 1));
+		signedData.addElement (contentInfo);
 		if (certificates != null) {
 			signedData.addElement (new ASN1GenericConstructed(certificates, 0));
 		}
@@ -261,16 +261,15 @@ public class PKCS7 implements ASN1Object { // {{{
 		} else {
 			ASN1Sequence signerSI = new ASN1Sequence();
 			signerSI.addElement (new ASN1Integer (1L));
-			ASN1Sequence is =
+			ASN1Sequence issuerAndSerial =
 			new ASN1Sequence();
-			is.addElement (issuer);
-			is.addElement (new ASN1Integer (serialNo));
-			signerSI.addElement (is);
+			issuerAndSerial.addElement (issuer);
+			issuerAndSerial.addElement (new ASN1Integer (serialNo));
+			signerSI.addElement (issuerAndSerial);
 			signerSI.addElement (mdAlg);
 			signerSI.addElement (AlgID.rsaEncryption);
 			signerSI.addElement (new ASN1OctetString(sigBytes));
-			ASN1Set digestEncryptionAlgid = new ASN1Set (signerSI);
-			signedData.addElement (digestEncryptionAlgid);
+			signedData.addElement (new ASN1Set (signerSI));
 		}
 		rc.addElement (new ASN1GenericConstructed (signedData, 0));
 		contents = rc;

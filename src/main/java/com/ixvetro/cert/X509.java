@@ -246,7 +246,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
 		if (issuerPrivateKey == null) {
 			throw new SignatureException("Cannot sign certificate, no issuer private key set");
         }
-        ASN1Sequence tbsCertifiate = getTBSCert();
+        ASN1Sequence tbsCertificate = getTBSCert();
 
 		try {
             Signature sig = Signature.getInstance(issuerPrivateKey);
@@ -257,7 +257,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
 		
 			sig.setRandomBitsSource(rbs);
             // sign the DER encoding of the to-be-signed certificate
-            byte[] tbsCertBytes = Utils.toBytes(tbsCertifiate);
+            byte[] tbsCertBytes = Utils.toBytes(tbsCertificate);
             sig.setDocument(tbsCertBytes);
 
 			sigBytes = sig.sign();	
@@ -922,7 +922,7 @@ public class X509 extends Certificate implements ASN1Object, Externalizable {
 				if (b) {
 					s += ", ";
                 }
-				s += (X509Extension) ex.nextElement();
+				s += ex.nextElement();
 			}
 			
 			s += " }";

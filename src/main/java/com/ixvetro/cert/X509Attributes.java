@@ -581,8 +581,7 @@ public class X509Attributes
 		    toReturn+=", ";
 		else
 		    after=true;
-		X509Extension _x=(X509Extension)(e.nextElement());
-		toReturn+="["+_x+"]";
+		toReturn+="["+e.nextElement()+"]";
 	    }
 	    toReturn+="}";
 	}

@@ -171,7 +171,7 @@ public class CertificatePoliciesExtension extends X509Extension {
         if (firstDone)
           result.append(", ");
 
-        result.append(((X509PolicyInformation) (getCertificatePolicies().elementAt(i))).toString());
+        result.append(getCertificatePolicies().elementAt(i).toString());
         firstDone = true;
       }
       result.append("}");

@@ -169,7 +169,7 @@ public class ExtKeyUsageExtension extends X509Extension {
         if (firstDone)
           result.append(", ");
 
-        result.append(((ASN1ObjectID) (keyPurposes.elementAt(i))).toString());
+        result.append(keyPurposes.elementAt(i).toString());
         firstDone = true;
       }
       result.append("}");

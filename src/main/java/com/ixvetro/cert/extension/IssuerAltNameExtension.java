@@ -158,7 +158,7 @@ public class IssuerAltNameExtension extends X509Extension {
         if (firstDone)
           result.append(", ");
 
-        result.append(((GeneralName) (issuerAltName.elementAt(i))).toString());
+        result.append(issuerAltName.elementAt(i).toString());
         firstDone = true;
       }
       result.append("}");
