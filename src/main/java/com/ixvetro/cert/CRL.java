@@ -66,13 +66,13 @@ public class CRL implements ASN1Object {
 		private Date nextUpdate = null;
 
 		/**
-		 * Keyed by serial number; always null or non-null together with serialNo.
+		 * Keyed by serial number; always null or non-null together with serialNos.
 		 */
 		private Hashtable revokedCertificates = null;
 		/**
 		 * Keeps serial order for output; each serial appears once.
 		 */
-		private Vector serialNo = null;
+		private Vector serialNos = null;
 
 		private X509ExtensionSet extensions = null;
 	
@@ -230,13 +230,13 @@ public class CRL implements ASN1Object {
 	}
 	
 	/**
-	 * Entries come back in serialNo order; null when no list was set.
+	 * Entries come back in serialNos order; null when no list was set.
 	 */
 	public Vector getRevokedCertificates() {
 		Vector revokedVector = null;
 		if (revokedCertificates != null) {
 			revokedVector = new Vector();
-			for (Enumeration it = serialNo.elements(); it.hasMoreElements();) {
+			for (Enumeration it = serialNos.elements(); it.hasMoreElements();) {
 				revokedVector.addElement(revokedCertificates.get(it.nextElement()));
 
 			}
@@ -247,8 +247,8 @@ public class CRL implements ASN1Object {
 	
 	public Enumeration revokedSerialNos() {
 		// Never returns null; an empty list gives an empty enumeration.
-		return (serialNo != null)
-					? serialNo.elements()
+		return (serialNos != null)
+					? serialNos.elements()
 					: (new Vector()).elements();
 	}
 	
@@ -256,15 +256,15 @@ public class CRL implements ASN1Object {
 		// A null or empty vector leaves the current entries as they are.
 		if ((revokedCertificates != null) && (revokedCertificates.size() > 0)) {
 			this.revokedCertificates = new Hashtable();
-			this.serialNo = new Vector();
+			this.serialNos = new Vector();
 			for (Enumeration it = revokedCertificates.elements(); it.hasMoreElements();) {
 				RevokedCertificate rc = (RevokedCertificate) it.nextElement();
 				// A repeated serial replaces the earlier entry and moves to the later position:
 				// serials 5, 7, 5 give order 7, 5 with the last entry for 5.
 				if (this.revokedCertificates.put(rc.getSerialNo(), rc) != null) { // to deal with duplicate serial nos
-					serialNo.removeElement(rc.getSerialNo());
+					serialNos.removeElement(rc.getSerialNo());
 				}
-				serialNo.addElement(rc.getSerialNo());
+				serialNos.addElement(rc.getSerialNo());
 			}
 			reset();
 		}
@@ -297,12 +297,12 @@ public class CRL implements ASN1Object {
 	public void addCertificate(RevokedCertificate rc) {
 		if (revokedCertificates == null) {
 			revokedCertificates = new Hashtable();
-			serialNo = new Vector();
+			serialNos = new Vector();
 		}
 		if (revokedCertificates.put(rc.getSerialNo(), rc) != null) { // to deal with duplicate serial nos
-			serialNo.removeElement(rc.getSerialNo());
+			serialNos.removeElement(rc.getSerialNo());
 		}
-		serialNo.addElement(rc.getSerialNo());
+		serialNos.addElement(rc.getSerialNo());
 		reset();
 	}
 	
@@ -486,7 +486,7 @@ public class CRL implements ASN1Object {
 				if ((extensions != null) && (extensions.size() > 0)) {
 					tbsCertList.addElement(new ASN1Integer(1L));
 				} else if ((revokedCertificates != null) && (revokedCertificates.size() > 0)) {
-					for (Enumeration en = serialNo.elements(); en.hasMoreElements();) {
+					for (Enumeration en = serialNos.elements(); en.hasMoreElements();) {
 						RevokedCertificate rc = (RevokedCertificate)revokedCertificates.get(en.nextElement());
 						if ((rc.getExtensions() != null) && (rc.getExtensions().size() > 0)) {
 							tbsCertList.addElement(new ASN1Integer(1L));
@@ -527,7 +527,7 @@ public class CRL implements ASN1Object {
 			// An empty revoked list is left out entirely rather than written as an empty SEQUENCE.
 			if ((revokedCertificates != null) && (revokedCertificates.size() > 0)) {
 				ASN1Sequence revokedCertsSeq = new ASN1Sequence();
-				for (Enumeration en = serialNo.elements(); en.hasMoreElements();) {
+				for (Enumeration en = serialNos.elements(); en.hasMoreElements();) {
 					revokedCertsSeq.addElement((RevokedCertificate)revokedCertificates.get(en.nextElement()));
 				}
 				tbsCertList.addElement(revokedCertsSeq);
@@ -631,19 +631,19 @@ public class CRL implements ASN1Object {
 		if (crl.getCurrentTag() == ASN1.SEQUENCE) { // SEQUENCE of revoked certificates
 			ASN1SequenceInputStream revokedCertsSeq = new ASN1SequenceInputStream(crl);
 			revokedCertificates = new Hashtable();
-			serialNo = new Vector();
+			serialNos = new Vector();
 			while (revokedCertsSeq.hasMoreData()) {
 				RevokedCertificate revoked = new RevokedCertificate(revokedCertsSeq);
 				if (revokedCertificates.put(revoked.getSerialNo(), revoked) != null) { // duplicate serial no
-					serialNo.removeElement(revoked.getSerialNo());
+					serialNos.removeElement(revoked.getSerialNo());
 				}
-				serialNo.addElement(revoked.getSerialNo());
+				serialNos.addElement(revoked.getSerialNo());
 			}
 			
 			revokedCertsSeq.terminate();
 		} else {
 			revokedCertificates = null;
-			serialNo = null;			
+			serialNos = null;			
 		}
 		
 		if (crl.getCurrentTag() == 0) { // [0] extensions
