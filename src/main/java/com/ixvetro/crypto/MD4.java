@@ -1,6 +1,7 @@
 package com.ixvetro.crypto;
 
 import com.ixvetro.ASN1.ASN1ObjectID;
+import com.ixvetro.ASN1.ASN1Utils;
 import com.ixvetro.utils.Utils;
 
 /**
@@ -24,7 +25,7 @@ public final class MD4
     getAlgID()
     {
         // This is the MD4 digest OID 1.2.840.113549.2.4.
-        return new AlgorithmIdentifier(new ASN1ObjectID(new int[] {1, 2, 840, 113549, 2, 4}));
+        return new AlgorithmIdentifier(new ASN1ObjectID(ASN1Utils.rsaID, 2, 4));
     }
 
     public int blockSize()

@@ -209,16 +209,16 @@ public class OAEPAlgorithmIdentifier extends AlgorithmIdentifier {
     return s;
   }
   public Object clone(){
-    AlgorithmIdentifier f1 = null;
-    AlgorithmIdentifier f2 = null;
-    AlgorithmIdentifier f3 = null;
+    AlgorithmIdentifier hash = null;
+    AlgorithmIdentifier maskGen = null;
+    AlgorithmIdentifier pSource = null;
     if(hashFunc != null)
-      f1 = (AlgorithmIdentifier) hashFunc.clone();
+      hash = (AlgorithmIdentifier) hashFunc.clone();
     if(maskGenFunc != null)
-      f2 = (AlgorithmIdentifier) maskGenFunc.clone();
+      maskGen = (AlgorithmIdentifier) maskGenFunc.clone();
     if(pSourceFunc != null)
-      f3 = (AlgorithmIdentifier) pSourceFunc.clone();
+      pSource = (AlgorithmIdentifier) pSourceFunc.clone();
     // The constructor rebuilds the parameter encoding from the cloned fields.
-    return new OAEPAlgorithmIdentifier(f1,f2,f3);
+    return new OAEPAlgorithmIdentifier(hash,maskGen,pSource);
   }
 }

@@ -598,8 +598,8 @@ public class PrivateKeyPKCS8 implements ASN1Object, PrivateKey, Externalizable {
     byte[] bytes;
     try {
       bytes = (byte[])in.readObject();
-    } catch (ClassCastException iie) {
-      throw new InvalidInputException(iie);
+    } catch (ClassCastException cce) {
+      throw new InvalidInputException(cce);
     }
     input(new UnsyncByteArrayInputStream(bytes));
   }

@@ -51,10 +51,8 @@ public abstract class RSAKey implements Key, ASN1Object {
      * Set the value of this key from the given byte array.
      */
     public void setBytes(byte[] bytes) throws IOException {
-	InputStream in;
 	if(bytes.length == 0) return;
-	in = new UnsyncByteArrayInputStream(bytes);
-	input(in);
+	input(new UnsyncByteArrayInputStream(bytes));
     }
 
     /**

@@ -21,7 +21,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator {
 
     @Override
 	public KeyPair generateKeyPair() {
-	BigInteger one = BigInteger.valueOf(1);
+	BigInteger one = BigInteger.ONE;
 	long fourF = 65537;
 	BigInteger pe = BigInteger.valueOf(fourF);
 	BigInteger p, q, n, d, phi, pm1, qm1;

@@ -30,28 +30,28 @@ public class RSAPrivateKeyPKCS8 extends RSAPrivateKey implements Streamable {
 
     /**
      * Instantiate this instance from an encrypted representation
-     * @param encrypted_key  an encrypted representation of the key
-     *                       in this object
-     * @param encryption_mask  the encryption mask kept from when this
-     *                         object was initially setup
+     * @param password  the password the key in the file is encrypted
+     *                  with
+     * @param file  the file holding the encrypted representation of
+     *              the key
      */
-    public RSAPrivateKeyPKCS8(byte[] encrypted_key, File encryption_mask)
+    public RSAPrivateKeyPKCS8(byte[] password, File file)
             throws FileNotFoundException, IOException {
-        // The bytes become a String with the platform default charset, so the encrypted form must
+        // The bytes become a String with the platform default charset, so the password must
         // survive that conversion.
-        this(new String(encrypted_key), encryption_mask);
+        this(new String(password), file);
     }
 
     /**
      * Instantiate  this object from an encrypted representation
-     * @param encrypted_key  an encrypted representation of the key
-     *                       in this object
-     * @param encryption_mask  the encryption mask kept from the
-     *                         encryption procedure
+     * @param password  the password the key in the file is encrypted
+     *                  with
+     * @param file  the file holding the encrypted representation of
+     *              the key
      */
-    public RSAPrivateKeyPKCS8(String encrypted_key, File encryption_mask)
+    public RSAPrivateKeyPKCS8(String password, File file)
             throws FileNotFoundException, IOException {
-        pkcs8 = new PrivateKeyPKCS8(encrypted_key, encryption_mask);
+        pkcs8 = new PrivateKeyPKCS8(password, file);
         // Copies the decrypted key's encoding into the inherited RSA fields so this object works
         // as a plain RSAPrivateKey.
         super.input(new UnsyncByteArrayInputStream(pkcs8.getKey().getEncoded()));

@@ -88,9 +88,9 @@ implements PublicKey, Externalizable {
    * Initialize the RSAPublicKey from an AlgorithmIdentifier and encoded key
    * data.
    * @param a an AlgorithmIdentifier whose parameters must be null or NULL
-   * @param n modulus and public exponent encoded with ASN1.
+   * @param key modulus and public exponent encoded with ASN1.
    */
-  public void initialize(AlgorithmIdentifier a, ASN1Object n)
+  public void initialize(AlgorithmIdentifier a, ASN1Object key)
   throws AlgorithmIdentifierException, InvalidInputException {
 
     // Null and ASN.1 NULL parameters are both accepted; any other parameter value is rejected.
@@ -102,24 +102,24 @@ implements PublicKey, Externalizable {
         throw new AlgorithmIdentifierException();
     // This must run first because it resets algID to null; assigning algID afterwards keeps the
     // caller's identifier.
-    initialize(n);
+    initialize(key);
     algID = a;
   }
 
   /**
    * Initialize the RSAPublicKey from encoded key data
-   * @param n modulus and public exponent encoded with ASN1.
+   * @param key modulus and public exponent encoded with ASN1.
    */
-  private void initialize(ASN1Object n)
+  private void initialize(ASN1Object key)
   throws InvalidInputException {
-    ASN1Sequence nn;
+    ASN1Sequence seq;
     
     try {
         // A non-sequence, non-integer elements or fewer than two elements all end up as
         // InvalidInputException.
-        nn = (ASN1Sequence)n;
-        modulus = ((ASN1Integer)nn.elementAt(0)).getValue();
-        exponent = ((ASN1Integer)nn.elementAt(1)).getValue();
+        seq = (ASN1Sequence)key;
+        modulus = ((ASN1Integer)seq.elementAt(0)).getValue();
+        exponent = ((ASN1Integer)seq.elementAt(1)).getValue();
     } catch (ClassCastException e) {
         throw new InvalidInputException(e.toString());
     } catch (ArrayIndexOutOfBoundsException e) {
@@ -127,7 +127,7 @@ implements PublicKey, Externalizable {
     }
 
     // Keeps the parsed sequence so getContents returns it without re-encoding.
-    keyContents = nn;
+    keyContents = seq;
     algID = null;
     // The cached SubjectPublicKeyInfo was built from the old key, so it has to be dropped.
     clearOutputCache();

@@ -137,14 +137,14 @@ public final class RSApkcs1 extends Cipher {
             else
                 o = new OAEPAlgorithmIdentifier(a.getParameters());
 
-            AlgorithmIdentifier a2 = o.getPSourceFunc();
+            AlgorithmIdentifier pSource = o.getPSourceFunc();
 
-            if (!a2.getOID().equals(OAEPAlgorithmIdentifier.P_SPECIFIED_OID)) {
+            if (!pSource.getOID().equals(OAEPAlgorithmIdentifier.P_SPECIFIED_OID)) {
                 throw new AlgorithmIdentifierException(
                         "Only pSpecified AlgIDs are supported for OAEP encoding");
             }
 
-            ASN1Object ao = a2.getParameters();
+            ASN1Object ao = pSource.getParameters();
             // Only an OCTET STRING label is accepted; it is used as the OAEP label L.
             if (ao instanceof ASN1OctetString) {
                 label = ((ASN1OctetString) ao).getValue();

@@ -45,14 +45,14 @@ public abstract class RandomBitsSource {
 
     private static RandomBitsSource defaultRBS = null;
     
-    private static final Object obj = new Object();
+    private static final Object lock = new Object();
 
     /**
      * Lazily creates the shared default under the lock, so concurrent first callers get the same
      * instance; a later setDefault(null) makes the next call build a fresh one.
      */
     public static RandomBitsSource getDefault() {
-        synchronized (obj) {
+        synchronized (lock) {
             if (defaultRBS == null) {
                 defaultRBS = new MD5RandomBitsSource(true);
             }
@@ -61,7 +61,7 @@ public abstract class RandomBitsSource {
     }
 
     public static void setDefault(RandomBitsSource newDefaultRBS) {
-        synchronized (obj) {
+        synchronized (lock) {
             defaultRBS = newDefaultRBS;
         }
     }
