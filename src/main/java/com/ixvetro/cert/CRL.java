@@ -307,7 +307,6 @@ public class CRL implements ASN1Object {
 	}
 	
 	public void setAttributes(X509Attributes attrs) {
-		X509ExtensionSet extensions = this.extensions;
 		// The new attributes come first, followed by the extensions already present.
 		X509ExtensionSet extAttrs = X509Attributes.toExtensionSet(attrs);
 		
@@ -597,20 +596,20 @@ public class CRL implements ASN1Object {
 		is.terminate();
 		
 		// The TBS list is re-parsed from its own encoding to fill the individual fields.
-		ASN1SequenceInputStream crl = new ASN1SequenceInputStream(Utils.toStream(tbsCertList));
-		if (crl.getCurrentTag() == 2) { // INTEGER: optional version
+		ASN1SequenceInputStream tbs = new ASN1SequenceInputStream(Utils.toStream(tbsCertList));
+		if (tbs.getCurrentTag() == 2) { // INTEGER: optional version
 			// The version value is read and discarded; on re-encoding it is derived from the
 			// extensions again.
-			ASN1Integer.inputValue(crl);
+			ASN1Integer.inputValue(tbs);
 			
 		}
 				
-		AlgorithmIdentifier algID = new AlgorithmIdentifier(crl);
+		AlgorithmIdentifier algID = new AlgorithmIdentifier(tbs);
 		// The algorithm inside the TBS list must equal the outer one.
 		if (!algID.equals(sigAlgID)) {
 			throw new IOException("Inconsistent signature algorithm IDs");
 		}
-		X500Name inputIssuer = new X500Name(crl);
+		X500Name inputIssuer = new X500Name(tbs);
         // An issuer already set, for example from an issuer certificate, must match the parsed
         // one; otherwise the parsed issuer is taken.
         if (issuer == null) {
@@ -620,16 +619,16 @@ public class CRL implements ASN1Object {
                                     + "}, got issuer {" + inputIssuer + "}");
         }
 		
-		thisUpdate = ASN1Date.inputValue(crl);
+		thisUpdate = ASN1Date.inputValue(tbs);
 		// Only a time tag here means nextUpdate is present.
-		if (crl.getCurrentTag() == 23 || crl.getCurrentTag() == 24) { // UTCTime or GeneralizedTime
-			nextUpdate = ASN1Date.inputValue(crl);
+		if (tbs.getCurrentTag() == 23 || tbs.getCurrentTag() == 24) { // UTCTime or GeneralizedTime
+			nextUpdate = ASN1Date.inputValue(tbs);
 		} else {
 			nextUpdate = null;
 		}
 		// With no revoked SEQUENCE both the map and the order vector become null together.
-		if (crl.getCurrentTag() == ASN1.SEQUENCE) { // SEQUENCE of revoked certificates
-			ASN1SequenceInputStream revokedCertsSeq = new ASN1SequenceInputStream(crl);
+		if (tbs.getCurrentTag() == ASN1.SEQUENCE) { // SEQUENCE of revoked certificates
+			ASN1SequenceInputStream revokedCertsSeq = new ASN1SequenceInputStream(tbs);
 			revokedCertificates = new Hashtable();
 			serialNos = new Vector();
 			while (revokedCertsSeq.hasMoreData()) {
@@ -646,16 +645,16 @@ public class CRL implements ASN1Object {
 			serialNos = null;			
 		}
 		
-		if (crl.getCurrentTag() == 0) { // [0] extensions
+		if (tbs.getCurrentTag() == 0) { // [0] extensions
 			ASN1ConstructedInputStream crlExt = 
-			new ASN1ConstructedInputStream(crl);
+			new ASN1ConstructedInputStream(tbs);
 			extensions = new X509ExtensionSet(crlExt);
 			crlExt.terminate();
 		} else {
 			extensions = null;
 		}
 
-		crl.terminate();
+		tbs.terminate();
 	}
 	
 	private void input(ASN1Sequence contents) throws IOException {

@@ -59,9 +59,9 @@ public class PKCS12ShroudedKeyBag extends // {{{
 
 	public void input(ASN1Sequence seq) throws IOException
 	{
-		ASN1GenericConstructed e =
+		ASN1GenericConstructed bagValue =
 		  (ASN1GenericConstructed)seq.elementAt(1);
-		ASN1Sequence pkcs8seq = (ASN1Sequence)(e.elementAt(0));
+		ASN1Sequence pkcs8seq = (ASN1Sequence)(bagValue.elementAt(0));
 		pkcs8 = new PrivateKeyPKCS8(pkcs8seq);
 		// Is it necessary to look for {friendly|localKeyId} attribute
 		// in the sequence?
