@@ -36,11 +36,11 @@ public class ASN1GenericPrimitive implements ASN1TaggedObject {
      */
     public ASN1GenericPrimitive(ASN1Object object, int tag, int tagClass) {
         UnsyncByteArrayInputStream inputStream = new UnsyncByteArrayInputStream(Utils.toBytes(object));
-        ASN1Header header;
+        ASN1Header h;
 
         try {
-            header = new ASN1Header(inputStream);
-            initialize(header.readBody(inputStream), tag, tagClass);
+            h = new ASN1Header(inputStream);
+            initialize(h.readBody(inputStream), tag, tagClass);
         } catch (IOException e) {
             // The encoding is in memory, so a read failure means a malformed encoding; it is
             // rethrown unchecked because this constructor declares no IOException.
